@@ -11,4 +11,9 @@ public class AppConfig {
     public static String URL_REGISTER = "";
 
     public static String URL_SOCKET = "https://app-backend.example:9006";
+
+    public static String URL_NEWS = "https://app-backend.example/index.php?route=content/news";
+    public static String URL_VIDEOS = "https://app-backend.example/index.php?route=content/videos";
+
+    public static String URL_LATEST_VERSION = "https://app-backend.example/updates/launcher/latest.txt";
 }

@@ -248,7 +248,7 @@ class ServerlessRTCClient(val context: Context, val listener: IStateChangeListen
             override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState?) {
                 super.onIceGatheringChange(newState)
                 if (newState == PeerConnection.IceGatheringState.COMPLETE) {
-                    if (!pcInitialized)
+                    if (pcInitialized)
                         state = State.WAITING_FOR_ANSWER
                     Log.d("", "SDP TRIM: " + 2 + " " + pc.localDescription)
                     // The local description is serialized only once ICE gathering is COMPLETE, so

@@ -99,6 +99,7 @@ public class ConfigActivity extends PreferenceActivity {
                 || NetworkPreferenceFragment.class.getName().equals(fragmentName)
                 || DeveloperPreferenceFragment.class.getName().equals(fragmentName)
                 || AboutPreferenceFragment.class.getName().equals(fragmentName)
+                || SupportPreferenceFragment.class.getName().equals(fragmentName)
 
                 || AppearancePreferenceFragment.class.getName().equals(fragmentName)
                 || ContentPreferenceFragment.class.getName().equals(fragmentName)

@@ -205,6 +205,8 @@ public class MainActivity extends FragmentActivity {
                     }
                 };
                 registerReceiver(mBroadcastReceiver, filter);
+                networkStateReceiver = new NetworkReceiver();
+                registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             }
 
     }
@@ -389,6 +391,7 @@ public class MainActivity extends FragmentActivity {
             latestVersionNumeric = Long.parseLong(latestVersion.replaceAll("[.-]","").trim());
         } catch (NumberFormatException e) {
             Log.d("UNABLE TO UPDATE", e.getMessage());
+            latestVersionNumeric = currentVersionNumeric; // an unreadable version is no update
         }
 
         try {

@@ -129,6 +129,12 @@ public class MainFragment extends BrowseFragment {
   private Intent overlayLaunch;
 
   @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHeadersState(BrowseFragment.HEADERS_DISABLED);
+  }
+
+  @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     Log.i("### DEBUG MainFragment", "onCreate");
     super.onActivityCreated(savedInstanceState);

@@ -229,7 +229,7 @@ public class YahooWeatherCardPresenter extends Presenter {
 
             cardView.setDayText(dayString);
             cardView.setDateText(date);
-            Integer code = weather.getCode();
+            String code = weather.getCode();
             // The numeric code becomes a resource name, for example 32 gives "wi_yahoo_32". A null
             // code gives "wi_yahoo_null", which getStringResourceByName cannot resolve.
             Bitmap icon = Tools.createWeatherIcon(mContext, getStringResourceByName("wi_yahoo_" + code));

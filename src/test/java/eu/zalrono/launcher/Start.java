@@ -1,0 +1,115 @@
+package eu.zalrono.launcher;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.support.v17.leanback.app.BrowseFragment;
+import android.support.v17.leanback.widget.ListRow;
+import android.support.v17.leanback.widget.ObjectAdapter;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command's host (README), not a test (surefire runs it only when asked: -Dtest=Start).
+ * A TV with a few apps installed starts MainActivity from the launcher's launch intent and starts the
+ * activities and services it asks for, as the system does; then the rows and cards of the home screen
+ * are printed and its picture is written to target/home.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final long bootedAt = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+
+    /** The device's clock runs: Robolectric's SystemClock follows the wall clock. */
+    private void tick() {
+        long lag = System.currentTimeMillis() - bootedAt - SystemClock.elapsedRealtime();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, lag)));
+    }
+
+    @Test
+    public void start() throws Exception {
+        for (String p : new String[] {"com.android.vending", "com.google.android.youtube.tv", "com.android.chrome", "com.google.android.music"}) {
+            install(p);
+        }
+        Activity top = null;
+        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        for (int i = 0; i < 8 && next != null && app.getPackageName().equals(next.getComponent().getPackageName()); i++) {
+            tick();
+            top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) { // services, and the answers of the stand-in servers
+            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+                Class<? extends Service> c = Class.forName(s.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(c, s).create().startCommand(0, 1);
+            }
+            tick();
+            if (new File(app.getFilesDir(), "news.json").exists() && end - System.currentTimeMillis() > 3000) {
+                end = System.currentTimeMillis() + 3000;
+            }
+            Thread.sleep(100);
+        }
+        Fragment f = top.getFragmentManager().findFragmentById(R.id.main_browse_fragment);
+        ObjectAdapter rows = ((BrowseFragment) f).getAdapter();
+        for (int r = 0; r < rows.size(); r++) {
+            ListRow row = (ListRow) rows.get(r);
+            StringBuilder line = new StringBuilder(row.getHeaderItem().getName() + ":");
+            for (int c = 0; c < row.getAdapter().size(); c++) {
+                Object card = row.getAdapter().get(c);
+                try {
+                    line.append(" [").append(card.getClass().getMethod("GetLabel").invoke(card)).append(']');
+                } catch (NoSuchMethodException e) {
+                    line.append(" [").append(card).append(']');
+                }
+            }
+            System.out.println(line);
+        }
+        View screen = top.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream("target/home.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + new File("target/home.png").getAbsolutePath());
+    }
+
+    private void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+}

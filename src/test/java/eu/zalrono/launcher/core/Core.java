@@ -1,0 +1,104 @@
+package eu.zalrono.launcher.core;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v17.leanback.widget.ListRow;
+import android.support.v17.leanback.widget.ObjectAdapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import eu.zalrono.launcher.R;
+import eu.zalrono.launcher.ui.activity.MainActivity;
+import eu.zalrono.launcher.ui.fragment.MainFragment;
+
+/** Shared steps of the CORE tests. */
+final class Core {
+    static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    /** Runs the main looper until cond holds (network answers arrive on background threads). */
+    static void await(Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.call()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static void install(String pkg, String label) {
+        ShadowPackageManager spm = shadowOf(app().getPackageManager());
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.versionName = "1.0";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pi.applicationInfo.nonLocalizedLabel = label;
+        spm.installPackage(pi);
+        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
+        spm.addActivityIfNotPresent(cn);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        f.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        spm.addIntentFilterForActivity(cn, f);
+    }
+
+    static void write(String name, String text) throws Exception {
+        FileOutputStream out = new FileOutputStream(new File(app().getFilesDir(), name));
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    /** Starts MainActivity from the launcher intent, past the first-start-after-boot screen. */
+    static MainActivity home() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launcher);
+        // boot time as MainActivity reckons it (real wall clock, Robolectric's frozen elapsedRealtime)
+        app().getSharedPreferences("settings", 0).edit()
+                .putLong("LastBoot", System.currentTimeMillis() - SystemClock.elapsedRealtime()).commit();
+        c.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+
+    static MainFragment fragment(MainActivity a) {
+        return (MainFragment) a.getFragmentManager().findFragmentById(R.id.main_browse_fragment);
+    }
+
+    /** Row title -> its items. */
+    static Map<String, ObjectAdapter> rows(MainActivity a) {
+        Map<String, ObjectAdapter> rows = new LinkedHashMap<>();
+        ObjectAdapter adapter = fragment(a).getAdapter();
+        for (int i = 0; i < adapter.size(); i++) {
+            ListRow row = (ListRow) adapter.get(i);
+            rows.put(row.getHeaderItem().getName(), row.getAdapter());
+        }
+        return rows;
+    }
+
+    static final String NEWS = "{\"status\":\"ok\",\"articles\":["
+            + "{\"title\":\"N1\",\"url\":\"https://app-backend.example/content/news/1.html\",\"urlToImage\":\"https://app-backend.example/content/thumbs/1.jpg\"},"
+            + "{\"title\":\"N2\",\"url\":\"https://app-backend.example/content/news/2.html\"}]}";
+    static final String VIDEOS = "{\"items\":["
+            + "{\"id\":\"v1\",\"snippet\":{\"title\":\"V1\",\"thumbnails\":{\"standard\":{\"url\":\"https://x/v1s.jpg\"}}}},"
+            + "{\"id\":\"v2\",\"snippet\":{\"title\":\"V2\",\"thumbnails\":{\"high\":{\"url\":\"https://x/v2h.jpg\"}}}}]}";
+
+    private Core() {}
+}

@@ -1,0 +1,38 @@
+package eu.zalrono.launcher.core;
+
+import static eu.zalrono.launcher.core.Core.*;
+import static org.junit.Assert.*;
+
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import eu.zalrono.launcher.ui.activity.MainActivity;
+import eu.zalrono.launcher.util.Tools;
+
+/** Licence check and density setting. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class ToolsTest {
+
+    @Test
+    public void proVersionOnlyWithTheDevicesStoredHash() {
+        assertFalse(Tools.IsProVersion(app()));
+        app().getSharedPreferences("settings", 0).edit().putString("PDO", Tools.MD5_Hash("other")).commit();
+        assertFalse(Tools.IsProVersion(app()));
+        app().getSharedPreferences("settings", 0).edit().putString("PDO", Tools.MD5_Hash(Tools.getMacAddr() + "boo")).commit();
+        assertTrue(Tools.IsProVersion(app()));
+    }
+
+    @Test
+    public void densitySettingAppliesToMainActivity() {
+        assertEquals(320, home().getResources().getDisplayMetrics().densityDpi);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("density", "160").commit();
+        MainActivity a = home();
+        assertEquals(160, a.getResources().getDisplayMetrics().densityDpi);
+        assertEquals(1f, a.getResources().getDisplayMetrics().density, 0);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for org.webrtc.AudioSource (the media engine is a device; this host has none).
+package org.webrtc;
+
+public class AudioSource {
+    final MediaConstraints constraints;
+
+    AudioSource(MediaConstraints constraints) {
+        this.constraints = constraints;
+    }
+}

@@ -1,0 +1,67 @@
+// Stand-in for org.webrtc.DataChannel (the media engine is a device; this host has none).
+// A channel opens once its peer connection has both descriptions; nothing is carried.
+package org.webrtc;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DataChannel {
+
+    public static class Init {
+    }
+
+    public static class Buffer {
+        public final ByteBuffer data;
+        public final boolean binary;
+
+        public Buffer(ByteBuffer data, boolean binary) {
+            this.data = data;
+            this.binary = binary;
+        }
+    }
+
+    public interface Observer {
+        void onBufferedAmountChange(long previousAmount);
+        void onStateChange();
+        void onMessage(Buffer buffer);
+    }
+
+    public enum State {
+        CONNECTING, OPEN, CLOSING, CLOSED
+    }
+
+    final String label;
+    private State state = State.CONNECTING;
+    private final List<Observer> observers = new ArrayList<>();
+
+    DataChannel(String label) {
+        this.label = label;
+    }
+
+    public void registerObserver(Observer observer) {
+        observers.add(observer);
+    }
+
+    public State state() {
+        return state;
+    }
+
+    public boolean send(Buffer buffer) {
+        return state == State.OPEN;
+    }
+
+    public void close() {
+        setState(State.CLOSED);
+    }
+
+    public void dispose() {
+        observers.clear();
+    }
+
+    void setState(State newState) {
+        if (state == newState) return;
+        state = newState;
+        for (Observer observer : new ArrayList<>(observers)) observer.onStateChange();
+    }
+}
