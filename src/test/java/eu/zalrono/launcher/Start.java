@@ -14,11 +14,14 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v17.leanback.app.BrowseFragment;
 import android.support.v17.leanback.widget.ListRow;
 import android.support.v17.leanback.widget.ObjectAdapter;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start command's host (README), not a test (surefire runs it only when asked: -Dtest=Start).
@@ -56,11 +60,21 @@ public class Start {
         for (String p : new String[] {"com.android.vending", "com.google.android.youtube.tv", "com.android.chrome", "com.google.android.music"}) {
             install(p);
         }
+        // The TV's network location (Berlin), and the location permission asked for at the first start.
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(52.52);
+        here.setLongitude(13.40);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         Activity top = null;
+        ActivityController<? extends Activity> home = null;
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int i = 0; i < 8 && next != null && app.getPackageName().equals(next.getComponent().getPackageName()); i++) {
             tick();
-            top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            home = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+            top = home.get();
             next = shadowOf(app).getNextStartedActivity();
         }
         long end = System.currentTimeMillis() + 20000;
@@ -75,6 +89,10 @@ public class Start {
             }
             Thread.sleep(100);
         }
+        home.pause().resume(); // the user comes back to the home screen, which shows the stored weather
+        tick();
+        System.out.println("Weather: " + ((TextView) top.findViewById(R.id.weather_temp)).getText() + " "
+                + ((TextView) top.findViewById(R.id.weather_location)).getText());
         Fragment f = top.getFragmentManager().findFragmentById(R.id.main_browse_fragment);
         ObjectAdapter rows = ((BrowseFragment) f).getAdapter();
         for (int r = 0; r < rows.size(); r++) {

@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import eu.zalrono.launcher.services.YahooWeatherService;
+import eu.zalrono.launcher.ui.activity.WebActivity;
+import eu.zalrono.launcher.ui.view.WeatherCardView;
 
 /** Job 10: YahooWeatherService fills the "weather" preferences through the yweathergetter4a replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +63,13 @@ public class YahooWeatherServiceTest {
         assertEquals("40", weather().getString("0WeatherHumidity", ""));
         assertTrue(weather().getString("10WeatherDate", "").matches("\\d\\d [A-Z][a-z]{2} \\d{4}"));
         assertTrue(weather().getString("1Link", "").endsWith("/forecast/1118370.html"));
+        // Centre on a weather card opens the stored page.
+        WeatherCardView card = new WeatherCardView(app(), null, 0);
+        card.requestFocus();
+        card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(weather().getString("1Link", ""), page.getStringExtra("URL"));
     }
 
     @Test
