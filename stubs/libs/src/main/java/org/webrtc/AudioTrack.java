@@ -2,10 +2,7 @@
 package org.webrtc;
 
 public class AudioTrack extends MediaStreamTrack {
-    final AudioSource source;
-
-    AudioTrack(String id, AudioSource source) {
-        super(id, "audio");
-        this.source = source;
+    AudioTrack(String id) {
+        super(id);
     }
 }

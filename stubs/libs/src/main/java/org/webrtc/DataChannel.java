@@ -31,13 +31,8 @@ public class DataChannel {
         CONNECTING, OPEN, CLOSING, CLOSED
     }
 
-    final String label;
     private State state = State.CONNECTING;
     private final List<Observer> observers = new ArrayList<>();
-
-    DataChannel(String label) {
-        this.label = label;
-    }
 
     public void registerObserver(Observer observer) {
         observers.add(observer);

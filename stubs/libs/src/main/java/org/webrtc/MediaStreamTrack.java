@@ -3,12 +3,10 @@ package org.webrtc;
 
 public class MediaStreamTrack {
     final String id;
-    final String kind;
     boolean enabled = true;
 
-    MediaStreamTrack(String id, String kind) {
+    MediaStreamTrack(String id) {
         this.id = id;
-        this.kind = kind;
     }
 
     public boolean setEnabled(boolean enable) {

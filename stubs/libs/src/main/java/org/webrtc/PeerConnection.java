@@ -55,7 +55,6 @@ public class PeerConnection {
     private static final Random RANDOM = new Random();
     private static final List<String> DIRECTIONS = Arrays.asList("sendrecv", "sendonly", "recvonly", "inactive");
 
-    private final List<IceServer> iceServers;
     private final MediaConstraints constraints;
     private final Observer observer;
     private final List<MediaStream> localStreams = new ArrayList<>();
@@ -69,8 +68,7 @@ public class PeerConnection {
     private SignalingState signalingState = SignalingState.STABLE;
     private IceConnectionState iceConnectionState = IceConnectionState.NEW;
 
-    PeerConnection(List<IceServer> iceServers, MediaConstraints constraints, Observer observer) {
-        this.iceServers = iceServers;
+    PeerConnection(MediaConstraints constraints, Observer observer) {
         this.constraints = constraints;
         this.observer = observer;
     }
@@ -88,7 +86,7 @@ public class PeerConnection {
     }
 
     public DataChannel createDataChannel(String label, DataChannel.Init init) {
-        DataChannel channel = new DataChannel(label);
+        DataChannel channel = new DataChannel();
         dataChannels.add(channel);
         return channel;
     }
@@ -209,7 +207,7 @@ public class PeerConnection {
                 String[] msid = line.substring(line.indexOf(" msid:") + 6).split(" ");
                 if (msid.length < 2) continue;
                 if (!streams.containsKey(msid[0])) streams.put(msid[0], new MediaStream(msid[0]));
-                if (section.get(0).startsWith("m=audio")) streams.get(msid[0]).addTrack(new AudioTrack(msid[1], null));
+                if (section.get(0).startsWith("m=audio")) streams.get(msid[0]).addTrack(new AudioTrack(msid[1]));
                 else streams.get(msid[0]).addTrack(new VideoTrack(msid[1], null));
             }
         }
@@ -241,7 +239,7 @@ public class PeerConnection {
         observer.onIceConnectionChange(IceConnectionState.CONNECTED);
         if (!Sdp.mids(Sdp.parse(remoteDescription.description)).contains("data")) return;
         if (dataChannels.isEmpty() && remoteDescription.type == SessionDescription.Type.OFFER) {
-            DataChannel channel = new DataChannel("data");
+            DataChannel channel = new DataChannel();
             dataChannels.add(channel);
             observer.onDataChannel(channel);
         }

@@ -14,7 +14,7 @@ public class PeerConnectionFactory {
 
     public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers,
             MediaConstraints constraints, PeerConnection.Observer observer) {
-        return new PeerConnection(iceServers, constraints, observer);
+        return new PeerConnection(constraints, observer);
     }
 
     public MediaStream createLocalMediaStream(String label) {
@@ -30,10 +30,10 @@ public class PeerConnectionFactory {
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
-        return new AudioSource(constraints);
+        return new AudioSource();
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
-        return new AudioTrack(id, source);
+        return new AudioTrack(id);
     }
 }

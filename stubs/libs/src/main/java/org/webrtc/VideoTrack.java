@@ -5,7 +5,7 @@ public class VideoTrack extends MediaStreamTrack {
     final VideoSource source;
 
     VideoTrack(String id, VideoSource source) {
-        super(id, "video");
+        super(id);
         this.source = source;
     }
 }

@@ -20,7 +20,7 @@ import java.util.Set;
 /**
  * Opened by a long press on an app card: open the app, add it to or remove it from the favourites,
  * make it or stop it being the app started at boot, uninstall it. An app that is not installed can
- * only be taken off or put on the favourites.
+ * only be taken off or put on the favourites, or stop being the app started at boot.
  */
 public class AppManageActivity extends Activity {
 
