@@ -29,13 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3: launch and count, clear counts, all apps, manage an app, install a missing app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "eu.zalrono.launcher.ui.activity")
 public class AppsTest {
     static final String CHROME = "com.android.chrome";
 

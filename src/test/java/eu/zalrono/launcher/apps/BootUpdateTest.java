@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: boot flow with the boot app's countdown, updates on the XDS models. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "eu.zalrono.launcher.ui.activity")
 public class BootUpdateTest {
     static final String CHROME = "com.android.chrome";
 

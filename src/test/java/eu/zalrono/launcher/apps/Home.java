@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystem;
 
 /**
- * Shared steps of the APPS tests: the host's packages, the home screen, its rows. The tests instrument the
- * activities (@Config instrumentedPackages) so that MainActivity's boot check reads Robolectric's clock, as the
+ * Shared steps of the APPS tests: the host's packages, the home screen, its rows. The activities are
+ * instrumented (robolectric.properties) so that MainActivity's boot check reads Robolectric's clock, as the
  * test does here, and not the host's wall clock beside a frozen SystemClock.
  */
 public class Home {

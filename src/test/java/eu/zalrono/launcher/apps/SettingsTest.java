@@ -26,12 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: settings, background image, what's new, search. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "eu.zalrono.launcher.ui.activity")
 public class SettingsTest {
 
     @Before

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Jobs 13 and 14: broadcasting from the title bar's button, online (signalling server) and on the LAN. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", instrumentedPackages = "eu.zalrono.launcher.ui.activity")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class BroadcastTest {
 
     private Application app;

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSystem;
 
 import eu.zalrono.launcher.R;
 import eu.zalrono.launcher.ui.activity.MainActivity;
@@ -70,9 +71,9 @@ final class Core {
     static MainActivity home() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launcher);
-        // boot time as MainActivity reckons it (real wall clock, Robolectric's frozen elapsedRealtime)
+        // boot time as MainActivity reckons it (on Robolectric's clock, robolectric.properties)
         app().getSharedPreferences("settings", 0).edit()
-                .putLong("LastBoot", System.currentTimeMillis() - SystemClock.elapsedRealtime()).commit();
+                .putLong("LastBoot", ShadowSystem.currentTimeMillis() - SystemClock.elapsedRealtime()).commit();
         c.setup();
         shadowOf(Looper.getMainLooper()).idle();
         return c.get();
