@@ -4,13 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v17.leanback.widget.ListRow;
 import android.support.v17.leanback.widget.ObjectAdapter;
 
@@ -20,15 +15,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowSystem;
 
-import eu.zalrono.launcher.R;
+import eu.zalrono.launcher.apps.Home;
 import eu.zalrono.launcher.ui.activity.MainActivity;
-import eu.zalrono.launcher.ui.fragment.MainFragment;
 
 /** Shared steps of the CORE tests. */
 final class Core {
@@ -44,22 +34,7 @@ final class Core {
         }
     }
 
-    static void install(String pkg, String label) {
-        ShadowPackageManager spm = shadowOf(app().getPackageManager());
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.versionName = "1.0";
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
-        pi.applicationInfo.nonLocalizedLabel = label;
-        spm.installPackage(pi);
-        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-        spm.addActivityIfNotPresent(cn);
-        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(Intent.CATEGORY_LAUNCHER);
-        f.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        spm.addIntentFilterForActivity(cn, f);
-    }
+    static void install(String pkg, String label) { Home.install(pkg, label); }
 
     static void write(String name, String text) throws Exception {
         FileOutputStream out = new FileOutputStream(new File(app().getFilesDir(), name));
@@ -69,24 +44,13 @@ final class Core {
 
     /** Starts MainActivity from the launcher intent, past the first-start-after-boot screen. */
     static MainActivity home() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launcher);
-        // boot time as MainActivity reckons it (on Robolectric's clock, robolectric.properties)
-        app().getSharedPreferences("settings", 0).edit()
-                .putLong("LastBoot", ShadowSystem.currentTimeMillis() - SystemClock.elapsedRealtime()).commit();
-        c.setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return c.get();
-    }
-
-    static MainFragment fragment(MainActivity a) {
-        return (MainFragment) a.getFragmentManager().findFragmentById(R.id.main_browse_fragment);
+        return Home.home(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
     }
 
     /** Row title -> its items. */
     static Map<String, ObjectAdapter> rows(MainActivity a) {
         Map<String, ObjectAdapter> rows = new LinkedHashMap<>();
-        ObjectAdapter adapter = fragment(a).getAdapter();
+        ObjectAdapter adapter = Home.fragment(a).getAdapter();
         for (int i = 0; i < adapter.size(); i++) {
             ListRow row = (ListRow) adapter.get(i);
             rows.put(row.getHeaderItem().getName(), row.getAdapter());

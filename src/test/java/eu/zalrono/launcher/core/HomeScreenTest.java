@@ -1,5 +1,6 @@
 package eu.zalrono.launcher.core;
 
+import static eu.zalrono.launcher.apps.Home.fragment;
 import static eu.zalrono.launcher.core.Core.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
