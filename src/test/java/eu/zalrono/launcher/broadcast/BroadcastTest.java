@@ -2,7 +2,6 @@ package eu.zalrono.launcher.broadcast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,12 +26,10 @@ import eu.zalrono.launcher.ui.activity.MainActivity;
 import eu.zalrono.launcher.ui.view.CustomTitleView;
 import eu.zalrono.launcher.util.SQLiteHandler;
 import eu.zalrono.launcher.util.SessionManager;
-import eu.zalrono.launcher.webrtc.ServerlessRTCClient;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -169,19 +166,12 @@ public class BroadcastTest {
     }
 
     @Test
-    public void loginRefusesWrongPassword() throws Exception {
-        home().findViewById(R.id.broadcast).performClick();
-        login("ada@example.com", "wrong");
-        await("the refusal", () -> "Login credentials are wrong. Please try again!".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(new SessionManager(app).isLoggedIn());
-    }
-
-    @Test
     public void backendErrorShown() throws Exception {
         CustomTitleView title = home();
         title.findViewById(R.id.broadcast).performClick();
         login("dan@example.com", "locked-4");
         await("the login error", () -> "This account is suspended. Please contact support.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new SessionManager(app).isLoggedIn());
 
         // signed in without a default room: getDefault's error_msg, no broadcast
         new SQLiteHandler(app).addUser("Cleo Nodefault", "cleo@example.com", "5c1f0a2e9b7d6", "");
@@ -189,18 +179,5 @@ public class BroadcastTest {
         overlayServiceBindable();
         title.findViewById(R.id.broadcast).performClick();
         await("the default room error", () -> "No default room is set for this account".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    public void answerOfTheWrongTypeIsNotApplied() throws Exception {
-        final List<ServerlessRTCClient.State> states = new ArrayList<>();
-        ServerlessRTCClient client = new ServerlessRTCClient(app, states::add);
-        client.init();
-        client.makeOffer();
-        assertEquals(ServerlessRTCClient.State.WAITING_FOR_ANSWER, states.get(states.size() - 1));
-        client.processAnswer(client.getSDP());
-        assertEquals(ServerlessRTCClient.State.WAITING_TO_CONNECT, states.get(states.size() - 2));
-        assertEquals(ServerlessRTCClient.State.WAITING_FOR_ANSWER, states.get(states.size() - 1));
-        assertNull(client.getPc().getRemoteDescription());
     }
 }

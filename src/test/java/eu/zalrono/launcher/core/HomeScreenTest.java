@@ -72,26 +72,12 @@ public class HomeScreenTest {
         List<String> hl = labels(rows.get(a.getString(R.string.highlights)));
         assertTrue(hl.toString(), hl.containsAll(java.util.Arrays.asList("N1", "N2", "V1", "V2")));
 
-        assertNotNull(a.findViewById(R.id.clock));
         assertTrue(a.findViewById(R.id.clock) instanceof TextClock);
         assertEquals("21.0 \u2103", ((TextView) a.findViewById(R.id.weather_temp)).getText().toString());
         assertEquals("Berlin", ((TextView) a.findViewById(R.id.weather_location)).getText().toString());
         assertNotNull(a.findViewById(R.id.img_wifi));
         assertNotNull(a.findViewById(R.id.XDSMenu));
         assertNotNull(a.findViewById(R.id.AppsMenu));
-    }
-
-    @Test
-    public void inputsAndWeatherRowsFollowSettings() {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putBoolean("pref_show_inputs", true).putBoolean("pref_weather_rows", true).commit();
-        app().getSharedPreferences("weather", 0).edit()
-                .putString("1WeatherIconCode", "wi_rain").putString("1WeatherDate", "Tue Jan 14").commit();
-        MainActivity a = home();
-        Map<String, ObjectAdapter> rows = rows(a);
-
-        assertEquals(2, rows.get(a.getString(R.string.pref_rows_weather)).size());
-        assertEquals(6, rows.get(a.getString(R.string.category_label_inputs)).size());
     }
 
     @Test

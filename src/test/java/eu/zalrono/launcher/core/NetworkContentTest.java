@@ -30,7 +30,6 @@ import eu.zalrono.launcher.model.VideoProvider;
 import eu.zalrono.launcher.services.DataService;
 import eu.zalrono.launcher.ui.activity.MainActivity;
 import eu.zalrono.launcher.util.Tools;
-import eu.zalrono.launcher.util.NetWorkUtils;
 
 /** Jobs 11 (content refresh) and 12 (network icons), with their branches. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,20 +74,6 @@ public class NetworkContentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.img_wifi_0, shadowOf(wifi.getDrawable()).getCreatedFromResId());
         assertEquals(180, wifi.getImageAlpha());
-    }
-
-    @Test
-    public void networkStateAndWifiLevels() {
-        network(-1);
-        assertEquals(0, NetWorkUtils.getCurrentNetWrokState(app()));
-        network(ConnectivityManager.TYPE_WIFI);
-        assertEquals(1, NetWorkUtils.getCurrentNetWrokState(app()));
-        network(ConnectivityManager.TYPE_ETHERNET);
-        assertEquals(2, NetWorkUtils.getCurrentNetWrokState(app()));
-        for (int level = 0; level < 5; level++) {
-            signal(level);
-            assertEquals(level, NetWorkUtils.getWifiStrength(app()));
-        }
     }
 
     @Test

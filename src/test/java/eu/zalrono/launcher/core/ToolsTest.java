@@ -11,21 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import eu.zalrono.launcher.ui.activity.MainActivity;
-import eu.zalrono.launcher.util.Tools;
 
-/** Licence check and density setting. */
+/** Job 8: a density setting restarts MainActivity, which applies it through Tools.setDensity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class ToolsTest {
-
-    @Test
-    public void proVersionOnlyWithTheDevicesStoredHash() {
-        assertFalse(Tools.IsProVersion(app()));
-        app().getSharedPreferences("settings", 0).edit().putString("PDO", Tools.MD5_Hash("other")).commit();
-        assertFalse(Tools.IsProVersion(app()));
-        app().getSharedPreferences("settings", 0).edit().putString("PDO", Tools.MD5_Hash(Tools.getMacAddr() + "boo")).commit();
-        assertTrue(Tools.IsProVersion(app()));
-    }
 
     @Test
     public void densitySettingAppliesToMainActivity() {

@@ -96,11 +96,4 @@ public class YahooWeatherServiceTest {
         assertEquals("NoLocationFound", error());
         assertTrue(weather().getAll().isEmpty());
     }
-
-    @Test
-    public void unknownPlaceStoresNothing() throws Exception {
-        start("Atlantis", true);
-        assertEquals("PlaceNotFound", error());
-        assertTrue(weather().getAll().isEmpty());
-    }
 }

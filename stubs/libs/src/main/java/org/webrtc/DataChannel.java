@@ -13,11 +13,10 @@ public class DataChannel {
 
     public static class Buffer {
         public final ByteBuffer data;
-        public final boolean binary;
 
+        // Text or binary makes no difference here: nothing is carried.
         public Buffer(ByteBuffer data, boolean binary) {
             this.data = data;
-            this.binary = binary;
         }
     }
 
@@ -28,7 +27,7 @@ public class DataChannel {
     }
 
     public enum State {
-        CONNECTING, OPEN, CLOSING, CLOSED
+        CONNECTING, OPEN, CLOSED
     }
 
     private State state = State.CONNECTING;

@@ -1,14 +1,8 @@
 // Stand-in for org.webrtc.IceCandidate (the media engine is a device; this host has none).
+// Nobody reads a candidate: they travel as a=candidate lines in the local description.
 package org.webrtc;
 
 public class IceCandidate {
-    public final String sdpMid;
-    public final int sdpMLineIndex;
-    public final String sdp;
-
-    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
-        this.sdpMid = sdpMid;
-        this.sdpMLineIndex = sdpMLineIndex;
-        this.sdp = sdp;
+    IceCandidate() {
     }
 }

@@ -18,25 +18,18 @@ import java.util.UUID;
 
 public class PeerConnection {
 
-    public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+    public enum IceGatheringState { GATHERING, COMPLETE }
 
-    public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+    public enum IceConnectionState { NEW, CHECKING, CONNECTED, DISCONNECTED, CLOSED }
 
-    public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
+    public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
 
+    // The stand-in reaches no STUN or TURN server (its only candidates are on 127.0.0.1), so it keeps none.
     public static class IceServer {
-        public final String uri;
-        public final String username;
-        public final String password;
-
         public IceServer(String uri) {
-            this(uri, "", "");
         }
 
         public IceServer(String uri, String username, String password) {
-            this.uri = uri;
-            this.username = username;
-            this.password = password;
         }
     }
 
@@ -175,7 +168,7 @@ public class PeerConnection {
             String candidate = "candidate:1 1 udp 2122260223 127.0.0.1 " + port + " typ host generation 0";
             parsed.media.get(i).add("a=" + candidate);
             parsed.media.get(i).add("a=end-of-candidates");
-            observer.onIceCandidate(new IceCandidate(Sdp.value(parsed.media.get(i), "a=mid:"), i, candidate));
+            observer.onIceCandidate(new IceCandidate());
         }
         localDescription = new SessionDescription(sdp.type, parsed.text());
         observer.onIceGatheringChange(IceGatheringState.COMPLETE);

@@ -24,7 +24,7 @@ import java.util.TimeZone;
 final class AppBackend implements Req.Site {
     static final String BASE = "https://app-backend.example";
     /** Background pictures by name, and by name + ".thumb". */
-    static final Map<String, byte[]> BACKGROUNDS = new HashMap<>();
+    private final Map<String, byte[]> backgrounds = new HashMap<>();
 
     private final JSONObject users = Places.load("data/users.json");
     private final JSONObject content = Places.load("data/content.json");
@@ -38,8 +38,8 @@ final class AppBackend implements Req.Site {
         JSONArray names = bg.getJSONArray("names"), size = bg.getJSONArray("size"), thumb = bg.getJSONArray("thumb");
         for (int i = 0; i < names.length(); i++) {
             String name = names.getString(i);
-            BACKGROUNDS.put(name, Images.draw(name, size.getInt(0), size.getInt(1)));
-            BACKGROUNDS.put(name + ".thumb", Images.draw(name, thumb.getInt(0), thumb.getInt(1)));
+            backgrounds.put(name, Images.draw(name, size.getInt(0), size.getInt(1)));
+            backgrounds.put(name + ".thumb", Images.draw(name, thumb.getInt(0), thumb.getInt(1)));
         }
         for (int i = 0; i < bg.getJSONArray("thumbOnly").length(); i++) thumbOnly.add(bg.getJSONArray("thumbOnly").getString(i));
 
@@ -94,7 +94,7 @@ final class AppBackend implements Req.Site {
                     return;
             }
         } else if ((rest = r.after("/backgrounds/")) != null) {
-            byte[] img = thumbOnly.contains(rest) ? null : BACKGROUNDS.get(rest);
+            byte[] img = thumbOnly.contains(rest) ? null : backgrounds.get(rest);
             if (img != null) {
                 r.send(200, Images.type(rest.replace(".thumb", "")), img);
                 return;

@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 final class AppStore implements Req.Site {
-    static final Map<String, JSONObject> APPS = new LinkedHashMap<>();
+    private static final Map<String, JSONObject> APPS = new LinkedHashMap<>();
 
     static {
         JSONArray arr = Places.load("data/apps.json").optJSONArray("apps");

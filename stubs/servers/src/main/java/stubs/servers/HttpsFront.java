@@ -1,7 +1,6 @@
 // Stand-in servers' HTTPS front on 127.0.0.1:443: one TLS server (certificate from the keystore named by the
 // system property stubs.keystore, password changeit) that hands each request to the stand-in site of its
-// Host header: app-backend.example, api.openweathermap.org, apps.example, vendor.example,
-// media-backend.example, yweather.example.
+// Host header: app-backend.example, api.openweathermap.org, apps.example, vendor.example, yweather.example.
 package stubs.servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,7 +35,6 @@ final class HttpsFront {
         sites.put("api.openweathermap.org", new OpenWeatherMap());
         sites.put("apps.example", new AppStore());
         sites.put("vendor.example", new Vendor());
-        sites.put("media-backend.example", new MediaBackend());
         sites.put("yweather.example", new YWeather());
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubs.https.port", 443)), 64);

@@ -1,5 +1,5 @@
-// Stand-in servers' pictures: small PNG and JPEG images drawn in code from a name (backgrounds,
-// thumbnails, weather icons), so no art files are needed. The same name always gives the same picture.
+// Stand-in servers' pictures: small PNG and JPEG images drawn in code from a name (backgrounds
+// and thumbnails), so no art files are needed. The same name always gives the same picture.
 package stubs.servers;
 
 import javax.imageio.ImageIO;
@@ -35,33 +35,6 @@ final class Images {
         }
         g.dispose();
         return encode(img, png ? "png" : "jpg");
-    }
-
-    /** A weather icon for a Yahoo-style condition code: a sun, a cloud, or a cloud with rain or snow. */
-    static byte[] icon(int code) {
-        int s = 64;
-        BufferedImage img = new BufferedImage(s, s, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = img.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        boolean sun = code >= 29 && code <= 34 || code == 36;
-        boolean cloud = code < 31 || code > 32 && code != 36;
-        if (sun) {
-            g.setColor(code == 31 || code == 33 || code == 29 || code == 27 ? new Color(0xCCCCEE) : new Color(0xFFC107));
-            g.fillOval(8, 8, 34, 34);
-        }
-        if (cloud) {
-            g.setColor(new Color(0xE0E0E0));
-            g.fillOval(14, 22, 30, 24);
-            g.fillOval(30, 18, 26, 26);
-            g.fillRoundRect(12, 32, 46, 16, 14, 14);
-        }
-        if (code < 19 || code >= 37 && code <= 47) {
-            g.setColor(code >= 13 && code <= 16 || code == 41 || code == 42 || code == 43 || code == 46
-                    ? Color.WHITE : new Color(0x42A5F5));
-            for (int i = 0; i < 4; i++) g.fillRect(18 + i * 9, 52, 3, 8);
-        }
-        g.dispose();
-        return encode(img, "png");
     }
 
     private static byte[] encode(BufferedImage img, String format) {

@@ -2,9 +2,9 @@
 // stubs/libs queries. Same places as the forecast stand-in (data/places.json). Endpoints:
 //   GET /places?q=<name> | ?lat=..&lon=..            -> {"places":[{woeid,name,region,country,lat,lon}]}
 //   GET /forecastrss?location=<name> | lat=..&lon=.. | woeid=N, &u=c|f
-//       -> {location, current_observation{pubDate,wind,atmosphere,condition}, forecasts[10], title, link, image}
+//       -> {location, current_observation{pubDate,wind,atmosphere,condition}, forecasts[10], title, link}
 //       404 {"error":{"code":404,"description":"location not found"}} for an unknown place
-//   GET /forecast/<woeid>.html (the "link" page), GET /icons/<code>.png (condition icons)
+//   GET /forecast/<woeid>.html (the "link" page)
 package stubs.servers;
 
 import org.json.JSONArray;
@@ -12,11 +12,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 final class YWeather implements Req.Site {
     static final String BASE = "https://yweather.example";
-    private final Map<Integer, byte[]> icons = new ConcurrentHashMap<>();
 
     @Override
     public void serve(Req r) throws Exception {
@@ -48,9 +46,6 @@ final class YWeather implements Req.Site {
                 return;
             }
             r.text(200, "text/html", page(p));
-        } else if (r.after("/icons/") != null && r.path.matches("/icons/\\d{1,2}\\.png")) {
-            int code = Integer.parseInt(r.after("/icons/").replace(".png", ""));
-            r.send(200, "image/png", icons.computeIfAbsent(code, Images::icon));
         } else {
             r.notFound();
         }
@@ -108,8 +103,7 @@ final class YWeather implements Req.Site {
                 .put("forecasts", forecasts)
                 .put("units", new JSONObject().put("temperature", u.toUpperCase()).put("speed", u.equals("f") ? "mph" : "km/h"))
                 .put("title", "Conditions for " + where + " at " + Places.fmt("hh:mm a", now, tz))
-                .put("link", BASE + "/forecast/" + p.getLong("woeid") + ".html")
-                .put("image", BASE + "/icons/" + code + ".png");
+                .put("link", BASE + "/forecast/" + p.getLong("woeid") + ".html");
     }
 
     private static String page(JSONObject p) throws JSONException {

@@ -3,8 +3,6 @@
 // current conditions and ten forecast days.
 package zh.wang.android.yweathergetter4a;
 
-import android.graphics.Bitmap;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,8 +59,6 @@ public class WeatherInfo {
     private int mCurrentCode;
     private String mAtmosphereHumidity;
     private String mWindSpeed;
-    String mCurrentConditionIconURL;
-    private Bitmap mCurrentConditionIcon;
     private final ForecastInfo[] mForecasts = new ForecastInfo[FORECAST_DAYS];
 
     /** Reads the source's forecast answer; fewer than ten forecast days is a parsing failure. */
@@ -75,7 +71,6 @@ public class WeatherInfo {
         info.mLocationCountry = location.getString("country");
         info.mConditionTitle = json.optString("title");
         info.mForecastURL = json.optString("link");
-        info.mCurrentConditionIconURL = json.optString("image", null);
         info.mCurrentTemp = (float) condition.getDouble("temperature");
         info.mCurrentCode = condition.optInt("code", 3200);
         info.mAtmosphereHumidity = now.getJSONObject("atmosphere").getString("humidity");
@@ -100,15 +95,6 @@ public class WeatherInfo {
             info.mForecasts[i] = f;
         }
         return info;
-    }
-
-    void setCurrentConditionIcon(Bitmap icon) {
-        mCurrentConditionIcon = icon;
-    }
-
-    /** The current condition's icon, downloaded when YahooWeather.setNeedDownloadIcons(true); else null. */
-    public Bitmap getCurrentConditionIcon() {
-        return mCurrentConditionIcon;
     }
 
     public String getLocationCity() {

@@ -8,7 +8,6 @@
 package zh.wang.android.yweathergetter4a;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -28,7 +27,7 @@ import java.net.URLEncoder;
 
 public class YahooWeather {
     private static final String TAG = "YahooWeather";
-    static String BASE_URL = "https://yweather.example";
+    private static final String BASE_URL = "https://yweather.example";
 
     public enum UNIT { CELSIUS, FAHRENHEIT }
 
@@ -44,7 +43,6 @@ public class YahooWeather {
 
     private UNIT mUnit = UNIT.CELSIUS;
     private SEARCH_MODE mSearchMode = SEARCH_MODE.PLACE_NAME;
-    private boolean mNeedDownloadIcons;
 
     public static synchronized YahooWeather getInstance() {
         if (sInstance == null) {
@@ -61,9 +59,8 @@ public class YahooWeather {
         mSearchMode = searchMode;
     }
 
-    /** When true, each answer also carries the current condition's icon (WeatherInfo.getCurrentConditionIcon). */
+    /** The callers set this, but none reads a condition icon, so no icon is ever downloaded. */
     public void setNeedDownloadIcons(boolean needDownloadIcons) {
-        mNeedDownloadIcons = needDownloadIcons;
     }
 
     /** By the newest last known location of the device's location providers; NoLocationFound without one. */
@@ -100,7 +97,6 @@ public class YahooWeather {
     private void query(final String where, final YahooWeatherInfoListener listener) {
         final String unit = mUnit == UNIT.FAHRENHEIT ? "f" : "c";
         final boolean byWoeid = mSearchMode == SEARCH_MODE.WOEID;
-        final boolean icons = mNeedDownloadIcons;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -117,14 +113,6 @@ public class YahooWeather {
                         place = "woeid=" + places.getJSONObject(0).getLong("woeid");
                     }
                     info = WeatherInfo.parse(new JSONObject(new String(get("/forecastrss?" + place + "&u=" + unit), "UTF-8")));
-                    if (icons && info.mCurrentConditionIconURL != null) {
-                        try {
-                            byte[] png = get(info.mCurrentConditionIconURL);
-                            info.setCurrentConditionIcon(BitmapFactory.decodeByteArray(png, 0, png.length));
-                        } catch (IOException | Failure e) {
-                            Log.d(TAG, "no icon: " + e);
-                        }
-                    }
                 } catch (Failure e) {
                     error = e.type;
                 } catch (JSONException e) {
@@ -139,9 +127,9 @@ public class YahooWeather {
         }, TAG).start();
     }
 
-    /** Body of a GET on the source (a path, or a whole URL); PlaceNotFound on 404. */
-    private static byte[] get(String pathOrUrl) throws IOException, Failure {
-        URL url = new URL(pathOrUrl.startsWith("/") ? BASE_URL + pathOrUrl : pathOrUrl);
+    /** Body of a GET on the source; PlaceNotFound on 404. */
+    private static byte[] get(String path) throws IOException, Failure {
+        URL url = new URL(BASE_URL + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setConnectTimeout(15000);
