@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -60,8 +61,7 @@ public class Start {
         for (String p : new String[] {"com.android.vending", "com.google.android.youtube.tv", "com.android.chrome", "com.google.android.music"}) {
             install(p);
         }
-        // The TV's network location (Berlin), and the location permission asked for at the first start.
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        // The TV's network location (Berlin).
         LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
@@ -71,11 +71,17 @@ public class Start {
         Activity top = null;
         ActivityController<? extends Activity> home = null;
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        for (int i = 0; i < 8 && next != null && app.getPackageName().equals(next.getComponent().getPackageName()); i++) {
+        for (int i = 0; i < 8 && next != null && next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName()); i++) {
             tick();
             home = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
             top = home.get();
             next = shadowOf(app).getNextStartedActivity();
+        }
+        // The user allows what the home screen asks for at its start (the location, for the weather).
+        ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+        if (asked != null) {
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         }
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) { // services, and the answers of the stand-in servers

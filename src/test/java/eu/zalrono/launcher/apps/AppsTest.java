@@ -163,32 +163,33 @@ public class AppsTest {
         assertTrue(prefs("settings").getStringSet("FavouriteApps", null).contains("com.netflix.mediaclient"));
     }
 
-    private void askToInstall(MainActivity a, String pkg) {
-        click(a, new App(pkg, "Install", false, null));
+    private void askToInstall(MainActivity a, App app) {
+        click(a, app);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(20, shadowOf(a).getLastRequestedPermission().requestCode);
-        next(); // the system's permission screen
         a.onRequestPermissionsResult(20, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{0});
         idle();
     }
 
     @Test
-    public void missingAppIsDownloadedAndHandedToTheInstaller() {
+    public void missingVendorAppIsDownloadedAndHandedToTheInstaller() {
         MainActivity a = home();
-        askToInstall(a, "com.netflix.mediaclient");
+        App missing = card(row(a, R.string.xds_live).getAdapter(), "aei.easylife.easylifetv");
+        assertFalse(missing.IsInstalled());
+        askToInstall(a, missing);
         Intent installer = next();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertTrue(new File(a.getCacheDir(), "com.netflix.mediaclient.apk").length() > 0);
+        assertTrue(new File(a.getCacheDir(), "aei.easylife.easylifetv.apk").length() > 0);
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void failedDownloadToasts() {
         MainActivity a = home();
-        askToInstall(a, "com.unknown.tvapp");
+        askToInstall(a, new App("com.unknown.tvapp", "Install", false, null));
         assertNull(next());
         assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
     }

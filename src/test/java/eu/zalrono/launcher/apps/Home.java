@@ -106,7 +106,11 @@ public class Home {
         idle();
     }
 
-    public static Intent next() { return shadowOf(app()).getNextStartedActivity(); }
+    /** The next activity started, past the system's permission screens (answered by onRequestPermissionsResult). */
+    public static Intent next() {
+        Intent i = shadowOf(app()).getNextStartedActivity();
+        return i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction()) ? next() : i;
+    }
 
     public static void click(Activity a, int id) {
         a.findViewById(id).performClick();

@@ -64,9 +64,10 @@ public class HomeScreenTest {
         MainActivity a = home();
         Map<String, ObjectAdapter> rows = rows(a);
 
-        assertEquals(new ArrayList<>(rows.keySet()).toString(), 3, rows.size());
+        assertEquals(new ArrayList<>(rows.keySet()).toString(), 4, rows.size());
         List<String> fav = labels(rows.get(a.getString(R.string.favourite)));
         assertTrue(fav.toString(), fav.contains("com.android.chrome") && fav.contains("com.android.vending") && fav.size() == 2);
+        assertEquals("[aei.easylife.easylifetv, aei.easylife.xdsgettingstarted]", labels(rows.get(a.getString(R.string.xds_live))).toString());
         // most used first; the uninstalled one is left out; the clear tile last
         assertEquals("[org.example.other, com.android.vending, apps.clear.stat]", labels(rows.get(a.getString(R.string.most_used))).toString());
         List<String> hl = labels(rows.get(a.getString(R.string.highlights)));

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.zalrono.launcher.R;
@@ -45,7 +48,6 @@ public class WeatherTest {
     }
 
     private static LocationManager locations() {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -82,31 +84,58 @@ public class WeatherTest {
         assertTrue(weather().getAll().isEmpty());
     }
 
+    private static String widget(MainActivity a) {
+        return ((TextView) a.findViewById(R.id.weather_temp)).getText() + " " + ((TextView) a.findViewById(R.id.weather_location)).getText();
+    }
+
+    /** The services that the activity asked for, as the system starts them. */
+    private static void runStartedWeatherServices() {
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(WeatherService.class.getName())) {
+                Robolectric.buildService(WeatherService.class, i).create().startCommand(0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UserLocationUtils.LOCATION_TIMEOUT + 1));
+    }
+
     @Test
-    public void detectedLocation() throws Exception {
+    public void homeAsksForLocationAndFetchesForTheDetectedPlaceOnceGranted() throws Exception {
         Location seoul = new Location(LocationManager.GPS_PROVIDER);
         seoul.setLatitude(37.56);
         seoul.setLongitude(126.97);
         seoul.setTime(System.currentTimeMillis());
         shadowOf(locations()).setLastKnownLocation(LocationManager.GPS_PROVIDER, seoul);
-        start(null, true);
+        MainActivity a = home();
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(5, asked.requestCode);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        String shown = widget(a);
+
+        int[] denied = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        a.onRequestPermissionsResult(5, asked.requestedPermissions, denied);
+        runStartedWeatherServices();
+        a.onPause();
+        a.onResume();
+        runStartedWeatherServices();
+        assertTrue(weather().getAll().isEmpty());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(shown, widget(a));
+
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        a.onRequestPermissionsResult(5, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        runStartedWeatherServices();
         await(() -> weather().contains("0WeatherCity"));
         assertEquals("Seoul", weather().getString("0WeatherCity", ""));
     }
 
     @Test
     public void noLocationToasts() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locations();
         start(null, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UserLocationUtils.LOCATION_TIMEOUT + 1));
         assertEquals(app().getString(R.string.no_location), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void noPermissionIsOnlyLogged() {
-        start(null, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UserLocationUtils.LOCATION_TIMEOUT + 1));
-        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for the app store (apps.example): GET /tvapps/<package>.apk serves an APK (see Apk) for each
-// package listed in data/apps.json, 404 for any other package.
+// vendor package listed in data/apps.json, 404 for any other package.
 package stubs.servers;
 
 import org.json.JSONArray;

@@ -562,6 +562,7 @@ public class MainActivity extends FragmentActivity {
             mainReceiver();
             setContentView(R.layout.activity_main);
             updateSettings();
+            AskForPerms();
 
             if (start && !mHasBooted && start) {
                 mHasBooted = true;

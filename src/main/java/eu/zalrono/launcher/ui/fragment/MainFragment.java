@@ -187,6 +187,7 @@ public class MainFragment extends BrowseFragment {
   private void loadRows() {
     addWeatherRow();
     addFavouritesRow();
+    addXDSRow();
     addMostUsedApps();
     addHighlightsRow();
     addInputsRow();
