@@ -63,56 +63,56 @@ public class ImageAdapter25 extends BaseAdapter {
         if (gridView == null) {
             grid = new View(mContext);
             grid = inflater.inflate(R.layout.activity_config_background_item, null);
-
-            final ImageView imageView;
-            Drawable drawable;
-            final View finalGridView = grid;
-            imageView = (ImageView) grid.findViewById(R.id.grid_item_image);
-            photo = new File(mContext.getFilesDir() + "/custom.png");
-            if (position == mThumbIds.length + 1 || (!photo.exists() && position == mThumbIds.length)) {
-                grid.findViewById(R.id.progress).setVisibility(View.GONE);
-                Glide.with(imageView.getContext())
-                        .load("")
-                        .placeholder(R.drawable.ic_control_point_black_24dp)
-                        .fitCenter()
-                        .override(64, 64)
-                        .into(imageView);
-
-            } else if (photo.exists() && position == (mThumbIds.length)) {
-                grid.findViewById(R.id.progress).setVisibility(View.GONE);
-                drawable = Drawable.createFromPath(photo.toString());
-                Glide.with(imageView.getContext())
-                        .load("")
-                        .placeholder(drawable)
-                        .fitCenter()
-                        .override(64, 64)
-                        .into(imageView);
-
-            } else if (position < mThumbIds.length) {
-                grid.findViewById(R.id.progress).setVisibility(View.VISIBLE);
-                Glide.with(imageView.getContext())
-                        .load(mThumbIds[position])
-                        .asBitmap()
-                        .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .format(DecodeFormat.PREFER_ARGB_8888)
-                        .centerCrop()
-                        .listener(new RequestListener<String, Bitmap>() {
-                            @Override
-                            public boolean onException(Exception e, String s, Target<Bitmap> target, boolean b) {
-                                return false;
-                            }
-
-                            @Override
-                            public boolean onResourceReady(Bitmap bitmap, String s, Target<Bitmap> target, boolean b, boolean b1) {
-                                finalGridView.findViewById(R.id.progress).setVisibility(View.GONE);
-                                return false;
-                            }
-                        }).into(imageView);
-            }
-
         } else {
             grid = gridView;
         }
+
+        final ImageView imageView;
+        Drawable drawable;
+        final View finalGridView = grid;
+        imageView = (ImageView) grid.findViewById(R.id.grid_item_image);
+        photo = new File(mContext.getFilesDir() + "/custom.png");
+        if (position == mThumbIds.length + 1 || (!photo.exists() && position == mThumbIds.length)) {
+            grid.findViewById(R.id.progress).setVisibility(View.GONE);
+            Glide.with(imageView.getContext())
+                    .load("")
+                    .placeholder(R.drawable.ic_control_point_black_24dp)
+                    .fitCenter()
+                    .override(64, 64)
+                    .into(imageView);
+
+        } else if (photo.exists() && position == (mThumbIds.length)) {
+            grid.findViewById(R.id.progress).setVisibility(View.GONE);
+            drawable = Drawable.createFromPath(photo.toString());
+            Glide.with(imageView.getContext())
+                    .load("")
+                    .placeholder(drawable)
+                    .fitCenter()
+                    .override(64, 64)
+                    .into(imageView);
+
+        } else if (position < mThumbIds.length) {
+            grid.findViewById(R.id.progress).setVisibility(View.VISIBLE);
+            Glide.with(imageView.getContext())
+                    .load(mThumbIds[position])
+                    .asBitmap()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .format(DecodeFormat.PREFER_ARGB_8888)
+                    .centerCrop()
+                    .listener(new RequestListener<String, Bitmap>() {
+                        @Override
+                        public boolean onException(Exception e, String s, Target<Bitmap> target, boolean b) {
+                            return false;
+                        }
+
+                        @Override
+                        public boolean onResourceReady(Bitmap bitmap, String s, Target<Bitmap> target, boolean b, boolean b1) {
+                            finalGridView.findViewById(R.id.progress).setVisibility(View.GONE);
+                            return false;
+                        }
+                    }).into(imageView);
+        }
+
         return grid;
     }
 

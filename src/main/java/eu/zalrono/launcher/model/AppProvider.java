@@ -40,11 +40,10 @@ public class AppProvider {
     }
     /**
      * Tint for apps shown without a banner. It is colorPrimary from the theme of the app's launch
-     * activity, or else banner_background. It returns 1 when no launch intent is found, so that
-     * value reaches callers instead of banner_background.
+     * activity, or else banner_background, also when no launch intent is found.
      */
     private static int getColor(PackageManager pm, Context ctx, String pkg) {
-        int target = 1 ;
+        int target = ctx.getResources().getColor(R.color.banner_background);
         try {
             // fall back to the leanback launch intent if the app has no regular one
             Intent startActivityIntent = pm.getLaunchIntentForPackage(pkg);
@@ -170,7 +169,7 @@ public class AppProvider {
             Boolean Force = false;
             try {
                 ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-                Label = (String)packageManager.getApplicationLabel(appInfo);
+                Label = packageManager.getApplicationLabel(appInfo).toString();
                 Installed = true;
                 Force = true;
             } catch (NameNotFoundException e) {
@@ -264,7 +263,7 @@ public class AppProvider {
             Intent Intent;
             try {
                 ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-                Label = (String)packageManager.getApplicationLabel(appInfo);
+                Label = packageManager.getApplicationLabel(appInfo).toString();
                 Installed = true;
             } catch (NameNotFoundException e) {
                 Installed = false;
@@ -496,7 +495,7 @@ public class AppProvider {
             String Label = "";
             try {
                 ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-                Label = (String)packageManager.getApplicationLabel(appInfo);
+                Label = packageManager.getApplicationLabel(appInfo).toString();
                 Installed = true;
             } catch (NameNotFoundException e) {
                 Label = "Install";
@@ -531,15 +530,13 @@ public class AppProvider {
                     thisApp.SetIcon(Icon);
                     thisApp.SetBanner(false);
                 }
-                // Version is set only on the non-banner path. When a system banner was found,
-                // Version stays null.
-                try {
-                    String version = null;
-                    version = packageManager.getPackageInfo(packageName, 0).versionName;
-                    thisApp.SetVersion(version);
-                } catch (PackageManager.NameNotFoundException e) {
-                    thisApp.SetVersion("0.00");
-                }
+            }
+            try {
+                String version = null;
+                version = packageManager.getPackageInfo(packageName, 0).versionName;
+                thisApp.SetVersion(version);
+            } catch (PackageManager.NameNotFoundException e) {
+                thisApp.SetVersion("0.00");
             }
             AppList.add(thisApp);
         }

@@ -295,12 +295,11 @@ public class WeatherService extends Service implements UserLocationUtils.Locatio
 
                     // temp
                     JSONObject jObjTemp = (JSONObject) jObjForecast.get("temp");
-                    // getInt truncates fractional values, so 21.7 is stored as 21.0 after widening
-                    // to float. Wind speed below is truncated the same way before becoming a
-                    // String.
-                    int temp_day = jObjTemp.getInt("day");
-                    int temp_high = jObjTemp.getInt("max");
-                    int temp_low = jObjTemp.getInt("min");
+                    // Temperatures keep their fractional part. Wind speed below is truncated by
+                    // getInt before becoming a String.
+                    float temp_day = (float) jObjTemp.getDouble("day");
+                    float temp_high = (float) jObjTemp.getDouble("max");
+                    float temp_low = (float) jObjTemp.getDouble("min");
                     edit.putFloat(i + "WeatherTemp", temp_day);
                     edit.putFloat(i + "WeatherTempHigh", temp_high);
                     edit.putFloat(i + "WeatherTempLow", temp_low);

@@ -164,6 +164,7 @@ public class YahooWeatherService extends Service implements YahooWeatherInfoList
 				Log.d("WeatherService", entry.getKey() + ": " + entry.getValue().toString());
 			}
 		}
+		stopSelf();
 
 	}
 

@@ -3,7 +3,6 @@ package eu.zalrono.launcher.tasks;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -12,8 +11,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 
 /**
- * Downloads an APK to the external Download/Install.apk behind a progress dialog, then runs the given
- * shell command (the device's pm / am) on it.
+ * Downloads an APK to Install.apk in the app's own files folder, which no other app can write, behind a
+ * progress dialog, then runs the given shell command (the device's pm / am) on it.
  */
 public class InstallSystemApp extends AsyncTask<String, Void, Boolean> {
     private Context mContext;
@@ -35,8 +34,7 @@ public class InstallSystemApp extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
-        File apk = new File(Environment.getExternalStorageDirectory(), "Download/Install.apk");
-        apk.getParentFile().mkdirs();
+        File apk = new File(mContext.getFilesDir(), "Install.apk");
 
         if (!InstallApp.download(params[0], apk)) {
             return false;
@@ -44,8 +42,6 @@ public class InstallSystemApp extends AsyncTask<String, Void, Boolean> {
 
         try {
             ProcessBuilder builder = new ProcessBuilder("sh", "-c", params[1]);
-            // The command names the file by the device path /sdcard/...; tell it where that storage is
-            builder.environment().put("EXTERNAL_STORAGE", Environment.getExternalStorageDirectory().getPath());
             builder.redirectErrorStream(true);
             Process proc = builder.start();
 

@@ -184,6 +184,19 @@ public class Tools {
         return "";
     }
 
+    /**
+     * A version name such as 2.1.10 as one number that orders versions part by part (up to four
+     * parts below 10000 each); a part that is no number throws NumberFormatException.
+     */
+    public static long versionNumber(String version) {
+        String[] parts = version.trim().split("[.-]");
+        long number = 0;
+        for (int i = 0; i < 4; i++) {
+            number = number * 10000 + (i < parts.length ? Long.parseLong(parts[i]) : 0);
+        }
+        return number;
+    }
+
     public static long getMillisecondsTillNextMidnight() {
         Calendar midnight = Calendar.getInstance();
         midnight.add(Calendar.DAY_OF_MONTH, 1);

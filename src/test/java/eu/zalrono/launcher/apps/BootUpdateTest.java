@@ -8,8 +8,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.text.SpannedString;
 import android.widget.TextView;
 
 import eu.zalrono.launcher.R;
@@ -24,6 +26,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: boot flow with the boot app's countdown, updates on the XDS models. */
@@ -78,6 +83,8 @@ public class BootUpdateTest {
 
     @Test
     public void bootOffersTheBootAppAndLaunchNowStartsIt() {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(CHROME).applicationInfo.nonLocalizedLabel =
+                new SpannedString("Chrome"); // a label given as styled text
         boot();
         countdown().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
@@ -123,27 +130,61 @@ public class BootUpdateTest {
         return new String(Files.readAllBytes(f.toPath()));
     }
 
+    /** Sets the launcher's own version name. */
+    static void installedVersion(String version) {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = version;
+    }
+
     @Test
     public void xdsModelShowsTheUpdateAndInstallsIt() throws Exception {
         ShadowBuild.setModel("XDS4K");
         pmState("eu.zalrono.launcher").delete();
+        installedVersion("2.0.10"); // older than 2.1.0, part by part
         MainActivity a = home();
         TextView update = a.findViewById(R.id.update);
         assertTrue(shown(update));
         update.performClick();
         idle();
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "Download/Install.apk").length() > 0);
+        assertTrue(new File(a.getFilesDir(), "Install.apk").length() > 0); // no other app can write there
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Download/Install.apk").exists());
         assertTrue(read(pmState("eu.zalrono.launcher")).contains("2.1.0"));
+    }
+
+    @Test
+    public void updateCheckWaitsForTheServerOffTheMainThread() throws Exception {
+        ShadowBuild.setModel("XDS4K");
+        CountDownLatch answered = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                answered.await(10, TimeUnit.SECONDS); // the update server is slow
+            } catch (InterruptedException e) {
+                return;
+            }
+            task.run();
+        }).start());
+        MainActivity a = home();
+        Preference update = prefFragment(SettingsTest.screen("SupportPreferenceFragment")).findPreference("force_update");
+        assertFalse(shown(a.findViewById(R.id.update)));
+        assertNull(update.getSummary());
+
+        answered.countDown();
+        long end = System.currentTimeMillis() + 10000;
+        while (!shown(a.findViewById(R.id.update)) || update.getSummary() == null) {
+            assertTrue(System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(update.getSummary().toString().contains("2.1.0"));
     }
 
     @Test
     public void noUpdateWhenNotNewerOrUnreadable() {
         ShadowBuild.setModel("XDS4K");
-        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "2.1.0";
+        installedVersion("2.1.0");
         assertFalse(shown(home().findViewById(R.id.update)));
 
-        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "2.0.0";
+        installedVersion("2.0.0");
         String url = AppConfig.URL_LATEST_VERSION;
         AppConfig.URL_LATEST_VERSION = url.replace("latest.txt", "none.txt");
         try {
@@ -170,9 +211,10 @@ public class BootUpdateTest {
         ShadowBuild.setModel("XDS4K");
         pmState("eu.zalrono.launcher").delete();
         pmState("eu.zalrono.xds3288").delete();
+        installedVersion("2.0.10");
         PreferenceFragment f = prefFragment(SettingsTest.screen("SupportPreferenceFragment"));
         String summary = f.findPreference("force_update").getSummary().toString();
-        assertTrue(summary, summary.contains("2.0.0") && summary.contains("2.1.0"));
+        assertTrue(summary, summary.contains("2.0.10") && summary.contains("2.1.0"));
         clickPref(f, "force_update");
         assertTrue(read(pmState("eu.zalrono.launcher")).contains("2.1.0"));
 

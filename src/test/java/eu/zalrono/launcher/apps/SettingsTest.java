@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
 import eu.zalrono.launcher.R;
+import eu.zalrono.launcher.data.ImageAdapter25;
 import eu.zalrono.launcher.ui.activity.BackgroundImageActivity;
 import eu.zalrono.launcher.ui.activity.ConfigActivity;
 import eu.zalrono.launcher.ui.activity.MainActivity;
@@ -106,6 +108,14 @@ public class SettingsTest {
         assertEquals(23, grid.getAdapter().getCount());
         grid.performItemClick(null, 21, 0);
         assertEquals("custom1.png", prefs("settings").getString("BackgroundImage", ""));
+    }
+
+    @Test
+    public void recycledBackgroundCellIsBoundForItsNewPlace() {
+        ImageAdapter25 adapter = new ImageAdapter25(app());
+        View add = adapter.getView(adapter.getCount() - 1, null, null);
+        assertEquals(View.GONE, add.findViewById(R.id.progress).getVisibility());
+        assertEquals(View.VISIBLE, adapter.getView(0, add, null).findViewById(R.id.progress).getVisibility());
     }
 
     @Test

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v17.leanback.widget.ObjectAdapter;
+import android.support.v17.leanback.widget.Presenter;
+import android.widget.FrameLayout;
 import android.widget.TextClock;
 import android.widget.TextView;
 
@@ -21,16 +24,19 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.zalrono.launcher.R;
+import eu.zalrono.launcher.apps.Home;
 import eu.zalrono.launcher.model.App;
 import eu.zalrono.launcher.model.Input;
 import eu.zalrono.launcher.model.Video;
 import eu.zalrono.launcher.ui.activity.MainActivity;
 import eu.zalrono.launcher.ui.activity.WebActivity;
+import eu.zalrono.launcher.ui.presenter.AppCardPresenter;
 
 /** Job 1 (home screen), 4 (open a highlight), 5 (open an input). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +85,26 @@ public class HomeScreenTest {
         assertNotNull(a.findViewById(R.id.img_wifi));
         assertNotNull(a.findViewById(R.id.XDSMenu));
         assertNotNull(a.findViewById(R.id.AppsMenu));
+
+        // Home pressed while the home screen shows hands it the intent again and starts nothing anew
+        Intent pressed = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        Robolectric.buildActivity(MainActivity.class, pressed).setup().newIntent(pressed);
+        assertNull(Home.next());
+    }
+
+    @Test
+    public void recycledAppCardTakesTheLookOfItsNewApp() {
+        AppCardPresenter presenter = new AppCardPresenter();
+        Presenter.ViewHolder card = presenter.onCreateViewHolder(new FrameLayout(app()));
+        App missing = new App("com.netflix.mediaclient", "Install", false, null);
+        missing.SetColour(Color.WHITE);
+        presenter.onBindViewHolder(card, missing);
+        presenter.onUnbindViewHolder(card);
+        App installed = new App("com.android.chrome", "Chrome", true, null);
+        installed.SetColour(Color.BLACK);
+        presenter.onBindViewHolder(card, installed);
+        assertEquals(1f, card.view.findViewById(R.id.card_image).getAlpha(), 0);
+        assertEquals(Color.WHITE, ((TextView) card.view.findViewById(R.id.title_text)).getCurrentTextColor());
     }
 
     @Test

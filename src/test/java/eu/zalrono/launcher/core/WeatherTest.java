@@ -60,11 +60,11 @@ public class WeatherTest {
         start("Berlin", true);
         await(() -> weather().contains("9WeatherIconCode"));
         assertEquals("Berlin", weather().getString("0WeatherCity", ""));
-        assertEquals(2f, weather().getFloat("0WeatherTemp", 99), 0);   // min -1, max 4
+        assertEquals(2.75f, weather().getFloat("0WeatherTemp", 99), 0);   // min -1, max 4
         assertEquals("wi_cloudy", weather().getString("0WeatherIconCode", ""));
 
         MainActivity a = home();
-        assertEquals("2.0 \u2103", ((TextView) a.findViewById(R.id.weather_temp)).getText().toString());
+        assertEquals("2.75 \u2103", ((TextView) a.findViewById(R.id.weather_temp)).getText().toString());
         assertEquals("Berlin", ((TextView) a.findViewById(R.id.weather_location)).getText().toString());
         assertEquals(10, rows(a).get(a.getString(R.string.pref_rows_weather)).size());
     }
@@ -74,7 +74,7 @@ public class WeatherTest {
         start("51.5074,-0.1278", false);
         await(() -> weather().contains("0WeatherCity"));
         assertEquals("London", weather().getString("0WeatherCity", ""));
-        assertEquals(46f, weather().getFloat("0WeatherTemp", 0), 0);   // 8 C
+        assertEquals(46.4f, weather().getFloat("0WeatherTemp", 0), 0);   // 8 C
     }
 
     @Test

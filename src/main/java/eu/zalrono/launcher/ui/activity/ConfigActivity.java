@@ -39,7 +39,6 @@ import eu.zalrono.launcher.util.Tools;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.webrtc.VideoCapturerAndroid;
 
@@ -622,7 +621,7 @@ public class ConfigActivity extends PreferenceActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     SharedPreferences sharedPreferences_2 = getPreferenceManager().getSharedPreferences();
                     SharedPreferences.Editor Ediit = sharedPreferences_2.edit();
-                    Ediit.putBoolean("pref_disable_news", noNEWS.isEnabled());
+                    Ediit.putBoolean("pref_disable_news", (Boolean) newValue);
                     Ediit.commit();
 
 
@@ -644,7 +643,7 @@ public class ConfigActivity extends PreferenceActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     SharedPreferences sharedPreferences_2 = getPreferenceManager().getSharedPreferences();
                     SharedPreferences.Editor Ediit = sharedPreferences_2.edit();
-                    Ediit.putBoolean("pref_disable_video", noVID.isEnabled());
+                    Ediit.putBoolean("pref_disable_video", (Boolean) newValue);
                     Ediit.commit();
 
                     Intent newi = new Intent(mContext, DataService.class);
@@ -687,8 +686,8 @@ public class ConfigActivity extends PreferenceActivity {
             Long newestVersion = Long.valueOf(12345678910l);
             Long oldVersion = Long.valueOf(12345678910l);
             try {
-                oldVersion = Long.parseLong(getCurrentVersionNumber().replaceAll("[.-]", "").trim());
-                newestVersion = Long.parseLong(latestVersion.replaceAll("[.-]", "").trim());
+                oldVersion = Tools.versionNumber(getCurrentVersionNumber());
+                newestVersion = Tools.versionNumber(latestVersion);
             }
             catch (NumberFormatException nfe) {
                 Log.d("UNABLE TO UPDATE", nfe.getMessage());
@@ -724,20 +723,18 @@ public class ConfigActivity extends PreferenceActivity {
 
         }
 
-        public String getLatestVersion() {
-            GetLatestVersion downloadTask = new GetLatestVersion();
-            try {
-                downloadTask.setContext(mContext);
-                latestVersion = downloadTask.execute().get();
-
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-                latestVersion = "";
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-                latestVersion = "";
-            }
-            Log.d("LATEST", "LATEST " + latestVersion);
+        // The version is read off the main thread; then runs once it has arrived, while the screen is shown.
+        public String getLatestVersion(final Runnable then) {
+            GetLatestVersion downloadTask = new GetLatestVersion() {
+                @Override
+                protected void onPostExecute(String result) {
+                    latestVersion = result;
+                    Log.d("LATEST", "LATEST " + latestVersion);
+                    if (isAdded()) then.run();
+                }
+            };
+            downloadTask.setContext(mContext);
+            downloadTask.execute();
             return latestVersion;
         }
 
@@ -752,12 +749,16 @@ public class ConfigActivity extends PreferenceActivity {
             final Preference update = getPreferenceScreen().findPreference("force_update");
             final boolean[] isUpdate = {false};
             if (isNetworkAvailable()) {
-                getLatestVersion();
-                getCurrentVersionNumber();
-                isUpdate[0] = checkForUpdate();
-                String prepend = getResources().getString(R.string.app_version) + " ";
-                String append = " " + getResources().getString(R.string.latest_version) + " ";
-                update.setSummary((prepend + localVersion + append + latestVersion).trim().replaceAll("\\s{2,}", " "));
+                getLatestVersion(new Runnable() {
+                    @Override
+                    public void run() {
+                        getCurrentVersionNumber();
+                        isUpdate[0] = checkForUpdate();
+                        String prepend = getResources().getString(R.string.app_version) + " ";
+                        String append = " " + getResources().getString(R.string.latest_version) + " ";
+                        update.setSummary((prepend + localVersion + append + latestVersion).trim().replaceAll("\\s{2,}", " "));
+                    }
+                });
             }
             final int[] clicks = {0};
             final boolean[] added = {false};
@@ -770,7 +771,7 @@ public class ConfigActivity extends PreferenceActivity {
                         try {
                             installTask = new InstallSystemApp();
                             installTask.setContext(getActivity(), getResources().getString(R.string.app_name));
-                            installTask.execute(getResources().getString(R.string.update_location) + latestVersion.trim() + ".apk", "pm install -r -d /sdcard/Download/Install.apk && am start -n eu.zalrono.launcher/.ui.activity.MainActivity");
+                            installTask.execute(getResources().getString(R.string.update_location) + latestVersion.trim() + ".apk", "pm install -r " + new File(mContext.getFilesDir(), "Install.apk") + " && am start -n eu.zalrono.launcher/.ui.activity.MainActivity");
                         } catch (Exception e) {
                             installTask.cancel(true);
                             e.printStackTrace();
@@ -805,7 +806,7 @@ public class ConfigActivity extends PreferenceActivity {
                                 try {
                                     installTask = new InstallSystemApp();
                                     installTask.setContext(getActivity(), getResources().getString(R.string.provisioning_fix));
-                                    installTask.execute(getResources().getString(R.string.provision_location), "pm install -r -d /sdcard/Download/Install.apk && am start -n eu.zalrono.xds3288/.MainActivity");
+                                    installTask.execute(getResources().getString(R.string.provision_location), "pm install -r -d " + new File(mContext.getFilesDir(), "Install.apk") + " && am start -n eu.zalrono.xds3288/.MainActivity");
                                 } catch (Exception e) {
                                     installTask.cancel(true);
                                     e.printStackTrace();
@@ -881,7 +882,7 @@ public class ConfigActivity extends PreferenceActivity {
 
                     SharedPreferences sharedPreferences_2 = getPreferenceManager().getSharedPreferences();
                     SharedPreferences.Editor Ediit = sharedPreferences_2.edit();
-                    Ediit.putBoolean("pref_show_inputs", showInputs.isEnabled());
+                    Ediit.putBoolean("pref_show_inputs", (Boolean) newValue);
                     Ediit.commit();
 
                     Tools.incrementBroadcastCount(mContext);
@@ -898,7 +899,7 @@ public class ConfigActivity extends PreferenceActivity {
 
                     SharedPreferences sharedPreferences_2 = getPreferenceManager().getSharedPreferences();
                     SharedPreferences.Editor Ediit = sharedPreferences_2.edit();
-                    Ediit.putBoolean("pref_dimmed_bg", dimBG.isEnabled());
+                    Ediit.putBoolean("pref_dimmed_bg", (Boolean) newValue);
                     Ediit.commit();
 
                     return true;
@@ -912,7 +913,7 @@ public class ConfigActivity extends PreferenceActivity {
 
                     SharedPreferences sharedPreferences_2 = getPreferenceManager().getSharedPreferences();
                     SharedPreferences.Editor Ediit = sharedPreferences_2.edit();
-                    Ediit.putBoolean("pref_hide_broadcast_home", hideBC.isEnabled());
+                    Ediit.putBoolean("pref_hide_broadcast_home", (Boolean) newValue);
                     Ediit.commit();
 
                     return true;
@@ -926,7 +927,7 @@ public class ConfigActivity extends PreferenceActivity {
 
                     SharedPreferences sharedPreferences_2 = getPreferenceManager().getSharedPreferences();
                     SharedPreferences.Editor Ediit = sharedPreferences_2.edit();
-                    Ediit.putBoolean("pref_show_leanback_apps", showLB.isEnabled());
+                    Ediit.putBoolean("pref_show_leanback_apps", (Boolean) newValue);
                     Ediit.commit();
 
                     return true;
@@ -940,7 +941,7 @@ public class ConfigActivity extends PreferenceActivity {
 
                     SharedPreferences sharedPreferences_2 = getPreferenceManager().getSharedPreferences();
                     SharedPreferences.Editor Ediit = sharedPreferences_2.edit();
-                    Ediit.putBoolean("pref_show_fav", showFAV.isEnabled());
+                    Ediit.putBoolean("pref_show_fav", (Boolean) newValue);
                     Ediit.commit();
 
                     Tools.incrementBroadcastCount(mContext);
@@ -957,7 +958,7 @@ public class ConfigActivity extends PreferenceActivity {
 
                     SharedPreferences sharedPreferences_2 = getPreferenceManager().getSharedPreferences();
                     SharedPreferences.Editor Ediit = sharedPreferences_2.edit();
-                    Ediit.putBoolean("pref_show_use", showUSD.isEnabled());
+                    Ediit.putBoolean("pref_show_use", (Boolean) newValue);
                     Ediit.commit();
 
                     Tools.incrementBroadcastCount(mContext);
@@ -974,7 +975,7 @@ public class ConfigActivity extends PreferenceActivity {
 
                     SharedPreferences sharedPreferences_2 = getPreferenceManager().getSharedPreferences();
                     SharedPreferences.Editor Ediit = sharedPreferences_2.edit();
-                    Ediit.putBoolean("pref_show_search", showSearch.isEnabled());
+                    Ediit.putBoolean("pref_show_search", (Boolean) newValue);
                     Ediit.commit();
 
                     return true;

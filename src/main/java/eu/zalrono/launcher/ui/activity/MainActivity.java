@@ -55,6 +55,7 @@ import eu.zalrono.launcher.tasks.InstallSystemApp;
 import eu.zalrono.launcher.ui.fragment.MainFragment;
 import eu.zalrono.launcher.util.Tools;
 
+import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
@@ -215,17 +216,18 @@ public class MainActivity extends FragmentActivity {
         SharedPreferences sharedPref = getSharedPreferences("settings",Context.MODE_PRIVATE);
         final SharedPreferences.Editor edit = sharedPref.edit();
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask updateTimer = new TimerTask() {
             @Override
             public void run() {
+                if (mTimer == -1) timer.cancel(); // the countdown has ended
                 updateDateTime();
             }
         };
 
+        mTimer = 10;
         timer.schedule(updateTimer, 0,1000);
 
-        mTimer = 10;
         this.mBootApp = mBootApp;
         PackageManager pm = getApplicationContext().getPackageManager();
 
@@ -235,7 +237,7 @@ public class MainActivity extends FragmentActivity {
         try {
             ApplicationInfo ai = pm.getApplicationInfo(mBootApp, 0);
             icon = pm.getApplicationIcon(ai);
-            title = (String) pm.getApplicationLabel(ai);
+            title = pm.getApplicationLabel(ai).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -273,6 +275,8 @@ public class MainActivity extends FragmentActivity {
                     })
                     .setIcon(icon)
                     .show();
+        } else {
+            mTimer = -1;
         }
     }
 
@@ -368,61 +372,58 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void checkForUpdate() {
-        GetLatestVersion getLatestVersion = new GetLatestVersion();
+        // The latest version is read off the main thread; the check goes on when it arrives.
+        GetLatestVersion getLatestVersion = new GetLatestVersion() {
+            @Override
+            protected void onPostExecute(String result) {
+                latestVersion = result;
 
-        try {
-            getLatestVersion.setContext(mContext);
-            latestVersion = getLatestVersion.execute().get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            latestVersion = "";
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-            latestVersion = "";
-        }
+                Log.d("LATEST", "LATEST " + latestVersion);
 
-        Log.d("LATEST", "LATEST " + latestVersion);
+                Long currentVersionNumeric = 12345678910l;
+                Long latestVersionNumeric = 12345678910l;
 
-        Long currentVersionNumeric = 12345678910l;
-        Long latestVersionNumeric = 12345678910l;
+                try {
+                    currentVersionNumeric = Tools.versionNumber(getCurrentVersionNumber(MainActivity.this));
+                    latestVersionNumeric = Tools.versionNumber(latestVersion);
+                } catch (NumberFormatException e) {
+                    Log.d("UNABLE TO UPDATE", e.getMessage());
+                    latestVersionNumeric = currentVersionNumeric; // an unreadable version is no update
+                }
 
-        try {
-            currentVersionNumeric = Long.parseLong(getCurrentVersionNumber(this).replaceAll("[.-]", "").trim());
-            latestVersionNumeric = Long.parseLong(latestVersion.replaceAll("[.-]","").trim());
-        } catch (NumberFormatException e) {
-            Log.d("UNABLE TO UPDATE", e.getMessage());
-            latestVersionNumeric = currentVersionNumeric; // an unreadable version is no update
-        }
+                try {
+                    if (currentVersionNumeric < latestVersionNumeric) {
+                        TextView updateField = (TextView) findViewById(R.id.update);
+                        updateField.setVisibility(View.VISIBLE);
+                        updateField.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                InstallSystemApp installer = new InstallSystemApp();
+                                try {
+                                    installer = new InstallSystemApp();
+                                    installer.setContext(mContext, getResources().getString(R.string.app_name));
+                                    installer.execute(
+                                            getResources().getString(R.string.update_location)
+                                                    + latestVersion.trim()
+                                                    + ".apk"
+                                                    , "pm install -r " + new File(getFilesDir(), "Install.apk") + " && am start -n eu.zalrono.launcher/.ui.activity.MainActivity");
 
-        try {
-            if (currentVersionNumeric < latestVersionNumeric) {
-                TextView updateField = (TextView) findViewById(R.id.update);
-                updateField.setVisibility(View.VISIBLE);
-                updateField.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        InstallSystemApp installer = new InstallSystemApp();
-                        try {
-                            installer = new InstallSystemApp();
-                            installer.setContext(mContext, getResources().getString(R.string.app_name));
-                            installer.execute(
-                                    getResources().getString(R.string.update_location)
-                                            + latestVersion.trim()
-                                            + ".apk"
-                                            , "pm install -r -d /sdcard/Download/Install.apk && am start -n eu.zalrono.launcher/.ui.activity.MainActivity");
-
-                        } catch (Exception e) {
-                            installer.cancel(true);
-                            e.printStackTrace();
-                            Toast.makeText(mContext, getResources().getString(R.string.update_failed),
-                                    Toast.LENGTH_LONG).show();
-                        }
+                                } catch (Exception e) {
+                                    installer.cancel(true);
+                                    e.printStackTrace();
+                                    Toast.makeText(mContext, getResources().getString(R.string.update_failed),
+                                            Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        });
                     }
-                });
+                } catch (Exception e) {
+                    Log.v("Error", e.toString());
+                }
             }
-        } catch (Exception e) {
-            Log.v("Error", e.toString());
-        }
+        };
+        getLatestVersion.setContext(mContext);
+        getLatestVersion.execute();
     }
 
     public void checkOldYoutube() {
@@ -656,7 +657,16 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        startActivity(intent);
+        setIntent(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mBroadcastReceiver != null) {
+            unregisterReceiver(mBroadcastReceiver);
+            unregisterReceiver(networkStateReceiver);
+        }
     }
 
     @Override

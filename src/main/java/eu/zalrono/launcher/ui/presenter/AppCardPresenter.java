@@ -85,10 +85,12 @@ public class AppCardPresenter extends Presenter {
 
             icv.findViewById(R.id.chicken).setBackgroundColor(app.GetColour());
 
-            // Dark title text on bright backgrounds; otherwise the title keeps its current colour.
+            // Dark title text on bright backgrounds; otherwise the layout's white.
+            final TextView title = (TextView) icv.findViewById(R.id.title_text);
             if (isBrightColor(app.GetColour())) {
-                final TextView title = (TextView) icv.findViewById(R.id.title_text);
                 title.setTextColor(Color.parseColor("#000000"));
+            } else {
+                title.setTextColor(Color.parseColor("#FFFFFF"));
             }
         }
 
@@ -105,6 +107,8 @@ public class AppCardPresenter extends Presenter {
                 icv.setBackgroundColor(Color.TRANSPARENT);
                 icv.findViewById(R.id.chicken).setBackgroundColor(Color.TRANSPARENT);
             }
+        } else {
+            icv.setOpacity(1f);
         }
 
         // Captured after the not-installed overrides, so the long-click listener sends the

@@ -115,7 +115,9 @@ public class CardPresenter extends Presenter {
         Log.d(TAG, "onUnbindViewHolder");
         ImageCardView cardView = (ImageCardView) viewHolder.view;
 
-        // Remove references to images so that the garbage collector can free up memory
+        // Cancel a thumbnail still loading, and remove references to images so that the garbage
+        // collector can free up memory
+        Glide.clear(cardView.getMainImageView());
         cardView.setBadgeImage(null);
         cardView.setMainImage(null);
     }

@@ -48,7 +48,7 @@ public class WeatherCardPresenter extends Presenter {
      */
     public static  boolean isBrightColor(int color) {
         boolean isBright = true;
-        if (android.R.color.transparent == color) {
+        if (Color.TRANSPARENT == color) {
             return true;
         }
 

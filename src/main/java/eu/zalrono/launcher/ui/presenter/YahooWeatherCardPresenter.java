@@ -46,7 +46,7 @@ public class YahooWeatherCardPresenter extends Presenter {
 
     public static boolean isBrightColor(int color) {
         boolean isBright = true;
-        if (android.R.color.transparent == color) {
+        if (Color.TRANSPARENT == color) {
             return true;
         }
 

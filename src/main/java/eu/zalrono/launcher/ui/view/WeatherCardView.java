@@ -72,9 +72,9 @@ public class WeatherCardView extends BaseCardView
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Only a key-down of DPAD_CENTER while this card itself holds focus opens the link. The
-        // method always returns false.
-        if (event.getAction() == KeyEvent.ACTION_DOWN)
+        // Only the first key-down of DPAD_CENTER while this card itself holds focus opens the link;
+        // the event then goes on as usual.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
             switch (event.getKeyCode())
             {
                 case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -84,7 +84,7 @@ public class WeatherCardView extends BaseCardView
                 default:
                     break;
             }
-        return false;
+        return super.dispatchKeyEvent(event);
     }
 
     public void inflateAlternateView()
