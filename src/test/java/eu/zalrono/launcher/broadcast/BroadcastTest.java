@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.preference.PreferenceManager;
@@ -42,6 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -136,6 +142,14 @@ public class BroadcastTest {
         // default room, signalling, "createOffer", the offer out as "offerSDP", the box's answer applied
         await("the answer", () -> overlayStatus().equals(app.getString(R.string.broadcast_live)));
         assertEquals("full", overlay.visible);
+
+        // a change to wifi: the wait before the socket's reconnect does not hold the main thread
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        long start = System.currentTimeMillis();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 10000);
         stopThroughOverlay(title);
     }
 
@@ -155,6 +169,9 @@ public class BroadcastTest {
         }
         await("the refused answer", () -> overlayStatus().equals(app.getString(R.string.broadcast_waiting)));
         stopThroughOverlay(title);
+        // the stop releases the multicast lock and closes the socket, which ends the listener
+        assertEquals(0, shadowOf((WifiManager) title.getContext().getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
+        await("the listener's end", () -> ShadowLog.getLogsForTag("main").stream().anyMatch(l -> l.msg.startsWith("UDP MESSAGE: 99")));
     }
 
     @Test

@@ -673,6 +673,9 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
 
         if (!isLan) {
             disconnectSocket();
+        } else {
+            multicastLock.release();
+            if (socket != null) socket.close();
         }
 
     }
@@ -757,6 +760,7 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
                     Log.d("main","UDP MESSAGE: 5"+ packet.getSocketAddress());
                     String text = new String(packet.getData()).trim();
                     Log.d("main","UDP MESSAGE: 6"+ text);
+                    if (overlayService == null) continue;
                     if(text.contains("requestOffer")) {
                         offerSDP = null;
                         if (!firstConnection) {
@@ -839,16 +843,20 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
                                             overlayService.recreateConnection();
 
                                         if (mSocket != null) {
-                                            // Wait before reconnecting the socket
-                                            try {
-                                                Thread.sleep(30000);
-                                            } catch (InterruptedException e) {
-                                                e.printStackTrace();
-                                            }
-                                            if (!isLan) {
-                                                disconnectSocket();
-                                                connectSocket();
-                                            }
+                                            // Wait before reconnecting the socket, off the main thread
+                                            new Thread() {
+                                                public void run() {
+                                                    try {
+                                                        Thread.sleep(30000);
+                                                    } catch (InterruptedException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                    if (!isLan && broadcasting) {
+                                                        disconnectSocket();
+                                                        connectSocket();
+                                                    }
+                                                }
+                                            }.start();
                                         }
 
                                         break;
@@ -860,16 +868,20 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
                                             overlayService.recreateConnection();
 
                                         if (mSocket != null) {
-                                            // Wait before reconnecting the socket
-                                            try {
-                                                Thread.sleep(30000);
-                                            } catch (InterruptedException e) {
-                                                e.printStackTrace();
-                                            }
-                                            if (!isLan) {
-                                                disconnectSocket();
-                                                connectSocket();
-                                            }
+                                            // Wait before reconnecting the socket, off the main thread
+                                            new Thread() {
+                                                public void run() {
+                                                    try {
+                                                        Thread.sleep(30000);
+                                                    } catch (InterruptedException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                    if (!isLan && broadcasting) {
+                                                        disconnectSocket();
+                                                        connectSocket();
+                                                    }
+                                                }
+                                            }.start();
                                         }
 
                                         break;
@@ -882,6 +894,15 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
             };
 
             mContext.registerReceiver(mBroadcastReceiver, filter);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mBroadcastReceiver != null) {
+            mContext.unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
         }
     }
 
