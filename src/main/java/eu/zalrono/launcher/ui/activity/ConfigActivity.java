@@ -724,7 +724,7 @@ public class ConfigActivity extends PreferenceActivity {
         }
 
         // The version is read off the main thread; then runs once it has arrived, while the screen is shown.
-        public String getLatestVersion(final Runnable then) {
+        public void getLatestVersion(final Runnable then) {
             GetLatestVersion downloadTask = new GetLatestVersion() {
                 @Override
                 protected void onPostExecute(String result) {
@@ -735,7 +735,6 @@ public class ConfigActivity extends PreferenceActivity {
             };
             downloadTask.setContext(mContext);
             downloadTask.execute();
-            return latestVersion;
         }
 
         @Override
