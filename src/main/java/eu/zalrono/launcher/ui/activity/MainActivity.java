@@ -79,7 +79,7 @@ public class MainActivity extends FragmentActivity {
     private Runnable midnightUpdate;
     private String latestVersion;
 
-    private TextClock mAnalogClockView;
+    private TextClock mClockView;
     private Intent yahooWeatherServiceIntent;
     private Integer mTimer=-1;
 
@@ -111,8 +111,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     private float convertCelciusToFahrenheit(float celsius) {
-        float fahrenheit = ((9f * celsius) / 5f) + 32;
-        return fahrenheit;
+        return ((9f * celsius) / 5f) + 32;
     }
 
     private void doDRMCheck()
@@ -221,7 +220,7 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void run() {
                 if (mTimer == -1) timer.cancel(); // the countdown has ended
-                updateDateTime();
+                updateTimeOnUiThread();
             }
         };
 
@@ -313,7 +312,7 @@ public class MainActivity extends FragmentActivity {
         startService(dataServiceIntent);
     }
 
-    private void updateDateTime() {
+    private void updateTimeOnUiThread() {
         runOnUiThread(Timer_Tick);
     }
 
@@ -352,10 +351,10 @@ public class MainActivity extends FragmentActivity {
                 Bitmap out = Bitmap.createScaledBitmap(bitmap, width, width, true);
 
                 weatherIconView.setImageBitmap(out);
-                layout.setAlpha(Float.valueOf(0.75f));
+                layout.setAlpha(0.75f);
                 params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             } else {
-                layout.setAlpha(Float.valueOf(0f));
+                layout.setAlpha(0f);
                 params.width = 0;
             }
             layout.setLayoutParams(params);
@@ -400,7 +399,6 @@ public class MainActivity extends FragmentActivity {
                             public void onClick(View view) {
                                 InstallSystemApp installer = new InstallSystemApp();
                                 try {
-                                    installer = new InstallSystemApp();
                                     installer.setContext(mContext, getResources().getString(R.string.app_name));
                                     installer.execute(
                                             getResources().getString(R.string.update_location)
@@ -573,8 +571,7 @@ public class MainActivity extends FragmentActivity {
                 Log.d("### DEBUG", "BROADCAST on STARTUP " + broadcast);
 
                 if ((Model.equals("RTD1295") || Model.equals("DGXDS4K") || Model.equals("DigiSenderXDS4K") || Model.equals("DigiSender") || Model.equals("XDS4K")) && broadcast) {
-                    ImageView tmp = (ImageView) findViewById(R.id.broadcast);
-                    tmp.performClick();
+                    findViewById(R.id.broadcast).performClick();
                 }
 
                 if (!PrefBootApp.equals("null") && !broadcast) {
@@ -629,29 +626,29 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean condition;
+        boolean handled;
 
         if (event.getAction() == KeyEvent.ACTION_DOWN && mainFragment != null && mainFragment.overlayService != null &&
                 (mainFragment.overlayService.visible.equals("partial") || mainFragment.overlayService.visible.equals("full"))) {
             mainFragment.overlayService.addIcons();
 
-            if (event.getKeyCode() == 21) { // left
+            if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) { // left
                 mainFragment.overlayService.toggleIcons(0);
-            } else if (event.getKeyCode() == 22) { // right
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) { // right
                 mainFragment.overlayService.toggleIcons(1);
-            } else if (event.getKeyCode() == 23) { // ok
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) { // ok
 
                 mainFragment.overlayService.action();
-            } else if (mainFragment.overlayService.visible.equals("full") && event.getKeyCode() == 4) {
+            } else if (mainFragment.overlayService.visible.equals("full") && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 mainFragment.overlayService.toggleIcons(1);
                 mainFragment.overlayService.action();
             }
 
-            condition = true;
+            handled = true;
         } else {
-            condition = false;
+            handled = false;
         }
-        return condition;
+        return handled;
     }
 
     @Override
@@ -796,35 +793,35 @@ public class MainActivity extends FragmentActivity {
         }
 
         // Set clock
-        mAnalogClockView = (TextClock) findViewById(R.id.clock);
-        if (mAnalogClockView != null) {
+        mClockView = (TextClock) findViewById(R.id.clock);
+        if (mClockView != null) {
             Typeface font = Typeface.createFromAsset(mContext.getAssets(), "fonts/sfuidisplay-thin.ttf");
-            ((TextView) mAnalogClockView).setTypeface(font);
+            mClockView.setTypeface(font);
 
             // Set clock 12/24
             if (sharedPref.getBoolean("pref_24hr", true)) {
-                mAnalogClockView.setFormat24Hour("k:mm");
-                mAnalogClockView.setFormat12Hour("k:mm");
+                mClockView.setFormat24Hour("k:mm");
+                mClockView.setFormat12Hour("k:mm");
             } else {
-                mAnalogClockView.setFormat24Hour("hh:mm a");
-                mAnalogClockView.setFormat12Hour("hh:mm a");
+                mClockView.setFormat24Hour("hh:mm a");
+                mClockView.setFormat12Hour("hh:mm a");
             }
 
-            final ViewGroup.LayoutParams params = mAnalogClockView.getLayoutParams();
+            final ViewGroup.LayoutParams params = mClockView.getLayoutParams();
 
             // Set clock on / off
             if (sharedPref.getBoolean("pref_show_clock", true)) {
-                mAnalogClockView.setAlpha(Float.valueOf(0.7f));
+                mClockView.setAlpha(0.7f);
                 ImageView divider3 = (ImageView) findViewById(R.id.XDSDivider3);
                 if (divider3 != null) { divider3.setVisibility(View.VISIBLE); }
                 params.width=ViewGroup.LayoutParams.WRAP_CONTENT;
             } else {
-                mAnalogClockView.setAlpha(Float.valueOf(0f));
+                mClockView.setAlpha(0f);
                 ImageView divider3 = (ImageView) findViewById(R.id.XDSDivider3);
                 if (divider3 != null) { divider3.setVisibility(View.GONE); }
                 params.width=0;
             }
-            mAnalogClockView.setLayoutParams(params);
+            mClockView.setLayoutParams(params);
 
             // Set weather on / off
             updateWeather(true); //        update weather widget (changes, if configuration changed)
@@ -843,7 +840,7 @@ public class MainActivity extends FragmentActivity {
         if (mainFragment != null && bkg != null && !this.sharedPref.getString("BackgroundImage", "").equals("")) {
             Drawable background;
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Glide.with(this).
                         load(mContext.getFilesDir().getPath() + "/" + this.sharedPref.getString("BackgroundImage", "")).asBitmap()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)

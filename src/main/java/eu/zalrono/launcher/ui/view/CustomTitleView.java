@@ -16,7 +16,6 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.IBinder;
 import android.support.v17.leanback.widget.TitleViewAdapter;
 import android.support.v7.preference.PreferenceManager;
@@ -73,10 +72,10 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
 
     private final Context mContext;
     private final TextView mTitleView;
-    private final TextClock mAnalogClockView;
+    private final TextClock mClockView;
     private final ImageView mWeatherView;
     private final ImageView mSearchOrb;
-    private final ImageView mXDSView;
+    private final ImageView mAppsMenuView;
     private final ImageView mSettingsView;
     private final ImageView broadcasterView;
     private final ImageView weatherView;
@@ -127,20 +126,20 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
         layoutInflater.inflate(R.layout.custom_titleview, this);
 
         mTitleView = (TextView) this.findViewById(R.id.title_tv);
-        mAnalogClockView = (TextClock) this.findViewById(R.id.clock);
+        mClockView = (TextClock) this.findViewById(R.id.clock);
         mWeatherView = (ImageView) this.findViewById(R.id.weather);
         mSearchOrb = (ImageView) this.findViewById(R.id.XDSSearch);
-        mXDSView = (ImageView) this.findViewById(R.id.AppsMenu);
+        mAppsMenuView = (ImageView) this.findViewById(R.id.AppsMenu);
         mSettingsView = (ImageView) this.findViewById(R.id.XDSMenu);
         mSettingsView.setBackgroundResource(R.drawable.animated_icon);
-        final AnimationDrawable rocketAnimation = (AnimationDrawable) mSettingsView.getBackground();
-        rocketAnimation.start();
+        final AnimationDrawable settingsAnimation = (AnimationDrawable) mSettingsView.getBackground();
+        settingsAnimation.start();
 
         mSettingsView.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    rocketAnimation.stop();
+                    settingsAnimation.stop();
                     mSettingsView.setBackgroundResource(R.drawable.ic_live_os_icon_selected_2);
                 } else {
                     mSettingsView.setBackgroundResource(R.drawable.animated_icon);
@@ -161,7 +160,7 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
         sourcesArray = sources.toArray(sourcesArray);
 
         // Initial network state
-        lastNetworkState = 0;
+        lastNetworkState = NetWorkUtils.STATE_NONE;
 
         mSearchOrb.setOnClickListener(new OnClickListener() {
 
@@ -216,7 +215,7 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
             }
         });
 
-        mXDSView.setOnClickListener(new OnClickListener() {
+        mAppsMenuView.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -340,7 +339,7 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
     public void setBadgeDrawable(Drawable drawable) {
         if (drawable != null) {
             mTitleView.setVisibility(View.GONE);
-            mAnalogClockView.setVisibility(View.VISIBLE);
+            mClockView.setVisibility(View.VISIBLE);
 
         }
     }
@@ -355,7 +354,7 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
         if (titleText != null) {
             mTitleView.setText(titleText);
             mTitleView.setVisibility(View.VISIBLE);
-            mAnalogClockView.setVisibility(View.VISIBLE);
+            mClockView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -531,9 +530,6 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
     };
 
     public void checkLaunch(View v) {
-
-        String model = Build.MODEL;   // returns model name
-        model = model.trim();
 
         if (!broadcasting) {
                 if (isNetworkAvailable()) {
@@ -720,10 +716,10 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
 
         private void updateBadgeVisibility(boolean show) {
             if (show) {
-                mAnalogClockView.setVisibility(View.VISIBLE);
+                mClockView.setVisibility(View.VISIBLE);
                 mTitleView.setVisibility(View.VISIBLE);
             } else {
-                mAnalogClockView.setVisibility(View.GONE);
+                mClockView.setVisibility(View.GONE);
                 mTitleView.setVisibility(View.GONE);
             }
         }
@@ -834,10 +830,10 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
 
                         if (currentNetWrokState != lastNetworkState) {
                             lastNetworkState = currentNetWrokState;
-                            if (currentNetWrokState != 0) {
+                            if (currentNetWrokState != NetWorkUtils.STATE_NONE) {
 
                                 switch (currentNetWrokState) {
-                                    case 1:
+                                    case NetWorkUtils.STATE_WIFI:
 
                                         if (overlayService != null)
                                             overlayService.recreateConnection();
@@ -862,7 +858,7 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
                                         break;
 
 
-                                    case 2:
+                                    case NetWorkUtils.STATE_ETHERNET:
 
                                         if (overlayService != null)
                                             overlayService.recreateConnection();
