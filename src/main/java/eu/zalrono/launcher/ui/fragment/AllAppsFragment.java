@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v17.leanback.app.BackgroundManager;
 import android.support.v17.leanback.app.VerticalGridFragment;
 import android.support.v17.leanback.widget.ArrayObjectAdapter;
+import android.support.v17.leanback.widget.FocusHighlight;
 import android.support.v17.leanback.widget.OnItemViewClickedListener;
 import android.support.v17.leanback.widget.OnItemViewSelectedListener;
 import android.support.v17.leanback.widget.Presenter;
@@ -32,7 +33,7 @@ import java.util.ArrayList;
  */
 public class AllAppsFragment extends VerticalGridFragment {
     private static final String TAG = VerticalGridFragment.class.getSimpleName();
-    private static final int ZOOM_FACTOR = 2;
+    private static final int ZOOM_FACTOR = FocusHighlight.ZOOM_FACTOR_MEDIUM;
 
 
     private ArrayObjectAdapter mAdapter;

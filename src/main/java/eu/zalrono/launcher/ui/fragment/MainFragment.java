@@ -69,7 +69,6 @@ import eu.zalrono.launcher.model.Weather;
 import eu.zalrono.launcher.model.WeatherProvider;
 import eu.zalrono.launcher.services.OverlayService;
 import eu.zalrono.launcher.tasks.InstallApp;
-import eu.zalrono.launcher.ui.activity.MainActivity;
 import eu.zalrono.launcher.ui.activity.WebActivity;
 import eu.zalrono.launcher.ui.presenter.AppCardPresenter;
 import eu.zalrono.launcher.ui.presenter.InputCardPresenter;
@@ -179,8 +178,7 @@ public class MainFragment extends BrowseFragment {
     Log.d("### DEBUG onRequestPermissionsResult","Got Perms");
     String s = getAppName().get(mAppToInstall);
     if (s == null) s = "Application";
-    String finalS = s;
-    getApp(mAppToInstall, finalS);
+    getApp(mAppToInstall, s);
   }
 
 
@@ -227,7 +225,7 @@ public class MainFragment extends BrowseFragment {
       mBackgroundManager.setDimLayer(getResources().getDrawable(R.color.third_color_transparent));
     }
 
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       ImageView imageView = (ImageView)getActivity().findViewById(R.id.background_image);
       imageView.setVisibility(View.GONE);
     }
@@ -337,7 +335,7 @@ public class MainFragment extends BrowseFragment {
 
             }
           } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
               String s = getAppName().get(App.GetPackage());
               if (s == null) s = "Application";
 
@@ -544,7 +542,6 @@ public class MainFragment extends BrowseFragment {
 
     if (videosLen != 0) {
       for (int j = 0; j < videosLen; j++) {
-        Video Video = highlightList.get(j);
         listRowAdapter.add(highlightList.get(j));
       }
       String title = getString(R.string.highlights);
@@ -565,8 +562,6 @@ public class MainFragment extends BrowseFragment {
 
     if (mAEIListLen != 0) {
       for (int j = 0; j < mAEIListLen; j++) {
-        App App = mAEIList.get(j);
-
         listRowAdapter.add(mAEIList.get(j));
       }
 
@@ -619,8 +614,6 @@ public class MainFragment extends BrowseFragment {
 
       if (mListsize != 0) {
         for (int j = 0; j < mListsize; j++) {
-          App App = mList.get(j);
-
           listRowAdapter.add(mList.get(j));
         }
         String title = getString(R.string.favourite);
@@ -646,8 +639,6 @@ public class MainFragment extends BrowseFragment {
       if (mMostUsedsize != 0) {
 
         for (int j = 0; j < mMostUsedsize; j++) {
-          App App = mMostUsed.get(j);
-
           listRowAdapter.add(mMostUsed.get(j));
         }
         String title = getString(R.string.most_used);
@@ -724,8 +715,6 @@ public class MainFragment extends BrowseFragment {
     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
 
     if (settings.getBoolean("pref_dimmed_bg", true)) {
-      int width = mMetrics.widthPixels;
-      int height = mMetrics.heightPixels + 75;
       mBackgroundManager.setDrawable(mDefaultBackground);
     }
   }
@@ -761,14 +750,14 @@ public class MainFragment extends BrowseFragment {
         mImgEthernet.setAlpha(255);
 
         mImgEthernet.setAlpha( 255 );
-        ImageView Divider = (ImageView) ((MainActivity) getActivity()).findViewById(R.id.XDSDivider4);
+        ImageView Divider = (ImageView) getActivity().findViewById(R.id.XDSDivider4);
         if (Divider != null) Divider.setVisibility(View.VISIBLE);
 
         ethParam.width = 65;
       } else {
 
         mImgEthernet.setAlpha(0);
-        ImageView Divider = (ImageView) ((MainActivity) getActivity()).findViewById(R.id.XDSDivider4);
+        ImageView Divider = (ImageView) getActivity().findViewById(R.id.XDSDivider4);
         if (Divider != null) Divider.setVisibility(View.GONE);
 
         ethParam.width = 0;
@@ -776,20 +765,20 @@ public class MainFragment extends BrowseFragment {
 
       if (mPreferences.getBoolean("pref_wifi", true)) {
         mImgWifi.setAlpha(255);
-        ImageView Divider = (ImageView) ((MainActivity) getActivity()).findViewById(R.id.XDSDivider5);
+        ImageView Divider = (ImageView) getActivity().findViewById(R.id.XDSDivider5);
         if (Divider != null) Divider.setVisibility(View.VISIBLE);
 
         wifiParam.width = 65;
       } else {
 
         mImgWifi.setAlpha(0);
-        ImageView Divider = (ImageView) ((MainActivity) getActivity()).findViewById(R.id.XDSDivider5);
+        ImageView Divider = (ImageView) getActivity().findViewById(R.id.XDSDivider5);
         if (Divider != null)  Divider.setVisibility(View.GONE);
         wifiParam.width = 0;
       }
 
       if (mImgWifi != null && mImgEthernet != null) {
-        if (networkState == 0) {
+        if (networkState == NetWorkUtils.STATE_NONE) {
 
           mImgEthernet.setAlpha(70);
 
@@ -797,14 +786,14 @@ public class MainFragment extends BrowseFragment {
           int rssiImage =getResources().getIdentifier("img_wifi_"+0,"drawable", getActivity().getPackageName());
           mImgWifi.setImageResource(rssiImage);
 
-        } else if (networkState == 1) {
+        } else if (networkState == NetWorkUtils.STATE_WIFI) {
           int rssi = NetWorkUtils.getWifiStrength(mContext);
           int rssiImage =getResources().getIdentifier("img_wifi_"+rssi,"drawable", getActivity().getPackageName());
           mImgWifi.setImageResource(rssiImage);
           mImgWifi.setAlpha(250);
           mImgEthernet.setAlpha(70);
 
-        } else if (networkState == 2) {
+        } else if (networkState == NetWorkUtils.STATE_ETHERNET) {
           mImgWifi.setAlpha(180);
           int rssiImage =getResources().getIdentifier("img_wifi_"+0,"drawable", getActivity().getPackageName());
           mImgWifi.setImageResource(rssiImage);
@@ -858,7 +847,6 @@ public class MainFragment extends BrowseFragment {
     m_Installer = new InstallApp();
 
     try {
-      m_Installer = new InstallApp();
       m_Installer.setContext(getActivity(), m_AppName);
       m_Installer.execute("https://apps.example/tvapps/"+App_Package+".apk");
     } catch (Exception e) {
@@ -875,11 +863,11 @@ public class MainFragment extends BrowseFragment {
     {
       if (item instanceof App)
       {
-        AppCardView View = (AppCardView) itemViewHolder.view;
-        App InputItem = (App) item;
-        if (InputItem.GetPackage().equals("apps.clear.stat"))
+        AppCardView cardView = (AppCardView) itemViewHolder.view;
+        App app = (App) item;
+        if (app.GetPackage().equals("apps.clear.stat"))
         {
-          View.setOpacity((float) 0.75);
+          cardView.setOpacity((float) 0.75);
         }
       } else if (item instanceof Video)
       {
