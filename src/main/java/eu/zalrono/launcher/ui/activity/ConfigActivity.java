@@ -122,7 +122,7 @@ public class ConfigActivity extends PreferenceActivity {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onBuildHeaders(List<Header> target) {
         loadHeadersFromResource(R.xml.pref_headers, target);
     }
@@ -184,7 +184,7 @@ public class ConfigActivity extends PreferenceActivity {
         super.onStop();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class BroadcastPreferenceFragment extends PreferenceFragment {
         String[]                sourcesArray;
         String                  HDMIRealName;
@@ -221,12 +221,12 @@ public class ConfigActivity extends PreferenceActivity {
             sourcesArray = new String[sources.size()];
             sourcesArray = sources.toArray(sourcesArray);
 
-            String getSource = sharedPreferences.getString("Camera Source", "HDMI IN");
-            if (getSource.equals(HDMIRealName)) {
-                getSource = "HDMI IN";
+            String currentSource = sharedPreferences.getString("Camera Source", "HDMI IN");
+            if (currentSource.equals(HDMIRealName)) {
+                currentSource = "HDMI IN";
             }
-            final Preference sourcePreference = (Preference)getPreferenceScreen().findPreference("broadcast_source");
-            sourcePreference.setSummary(getSource);
+            final Preference sourcePreference = getPreferenceScreen().findPreference("broadcast_source");
+            sourcePreference.setSummary(currentSource);
             sourcePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -248,7 +248,7 @@ public class ConfigActivity extends PreferenceActivity {
 
             // Min Width
             final String[] widthArray = getResources().getStringArray(R.array.width_array);
-            final Preference minWidthPreference = (Preference)getPreferenceScreen().findPreference("min_width");
+            final Preference minWidthPreference = getPreferenceScreen().findPreference("min_width");
             minWidthPreference.setSummary(sharedPreferences.getString("pref_min_width", "1920"));
             minWidthPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -266,7 +266,7 @@ public class ConfigActivity extends PreferenceActivity {
             });
 
             // Max Width
-            final Preference maxWidthPreference = (Preference)getPreferenceScreen().findPreference("max_width");
+            final Preference maxWidthPreference = getPreferenceScreen().findPreference("max_width");
             maxWidthPreference.setSummary(sharedPreferences.getString("pref_max_width", "3840"));
             maxWidthPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -285,7 +285,7 @@ public class ConfigActivity extends PreferenceActivity {
 
             // Min Height
             final String[] heightArray = getResources().getStringArray(R.array.height_array);
-            final Preference minHeightPreference = (Preference)getPreferenceScreen().findPreference("min_height");
+            final Preference minHeightPreference = getPreferenceScreen().findPreference("min_height");
             minHeightPreference.setSummary(sharedPreferences.getString("pref_min_height", "1080"));
             minHeightPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -303,7 +303,7 @@ public class ConfigActivity extends PreferenceActivity {
             });
 
             // Max height
-            final Preference maxHeightPreference = (Preference)getPreferenceScreen().findPreference("max_height");
+            final Preference maxHeightPreference = getPreferenceScreen().findPreference("max_height");
             maxHeightPreference.setSummary(sharedPreferences.getString("pref_max_height", "2160"));
             maxHeightPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -322,7 +322,7 @@ public class ConfigActivity extends PreferenceActivity {
 
             // Scaling type
             final String[] scalingArray = getResources().getStringArray(R.array.scaling_array);
-            final Preference scalingPreference = (Preference)getPreferenceScreen().findPreference("scaling_type");
+            final Preference scalingPreference = getPreferenceScreen().findPreference("scaling_type");
             scalingPreference.setSummary(sharedPreferences.getString("pref_scaling_type", "Balanced"));
             scalingPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -403,7 +403,7 @@ public class ConfigActivity extends PreferenceActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class WeatherPreferenceFragment_2 extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -533,7 +533,7 @@ public class ConfigActivity extends PreferenceActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class ContentPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -658,7 +658,7 @@ public class ConfigActivity extends PreferenceActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class DeveloperPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -668,7 +668,7 @@ public class ConfigActivity extends PreferenceActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class SupportPreferenceFragment extends PreferenceFragment {
 
         private String latestVersion;
@@ -768,7 +768,6 @@ public class ConfigActivity extends PreferenceActivity {
                     if (isUpdate[0]) {
                         InstallSystemApp installTask = new InstallSystemApp();
                         try {
-                            installTask = new InstallSystemApp();
                             installTask.setContext(getActivity(), getResources().getString(R.string.app_name));
                             installTask.execute(getResources().getString(R.string.update_location) + latestVersion.trim() + ".apk", "pm install -r " + new File(mContext.getFilesDir(), "Install.apk") + " && am start -n eu.zalrono.launcher/.ui.activity.MainActivity");
                         } catch (Exception e) {
@@ -803,7 +802,6 @@ public class ConfigActivity extends PreferenceActivity {
                             public boolean onPreferenceClick(Preference preference) {
                                 InstallSystemApp installTask = new InstallSystemApp();
                                 try {
-                                    installTask = new InstallSystemApp();
                                     installTask.setContext(getActivity(), getResources().getString(R.string.provisioning_fix));
                                     installTask.execute(getResources().getString(R.string.provision_location), "pm install -r -d " + new File(mContext.getFilesDir(), "Install.apk") + " && am start -n eu.zalrono.xds3288/.MainActivity");
                                 } catch (Exception e) {
@@ -827,7 +825,7 @@ public class ConfigActivity extends PreferenceActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class AboutPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -843,7 +841,7 @@ public class ConfigActivity extends PreferenceActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class AppearancePreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -1008,7 +1006,7 @@ public class ConfigActivity extends PreferenceActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class NetworkPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -1020,7 +1018,7 @@ public class ConfigActivity extends PreferenceActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class GeneralPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -1033,7 +1031,7 @@ public class ConfigActivity extends PreferenceActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class WeatherPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
