@@ -61,7 +61,6 @@ public class ImageAdapter25 extends BaseAdapter {
 
         View grid;
         if (gridView == null) {
-            grid = new View(mContext);
             grid = inflater.inflate(R.layout.activity_config_background_item, null);
         } else {
             grid = gridView;

@@ -100,7 +100,7 @@ public class AppProvider {
         ArrayList<App> FavouriteList = new ArrayList<App>();
         Resources res = mContext.getResources();
 
-        SharedPreferences prefs = mContext.getSharedPreferences("settings", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
         final Set<String> idsSet = prefs.getStringSet("FavouriteApps", null);
         Boolean defaultsAdded = prefs.getBoolean("DefaultsAdded", false);
         // Defaults are written only when no set is stored and DefaultsAdded is false. An edited or
@@ -148,19 +148,19 @@ public class AppProvider {
         for (String packageName : packageNameSet) {
             Boolean Installed = false;
             String Label = "Label";
-            Intent Intent;
+            Intent LaunchIntent;
             // prefer the leanback launch intent on TV
             if (tv && notKK) {
-                Intent = packageManager.getLeanbackLaunchIntentForPackage(packageName);
+                LaunchIntent = packageManager.getLeanbackLaunchIntentForPackage(packageName);
                 // try regular intent if leanback intent didn't match
-                if (Intent == null) {
-                    Intent = packageManager.getLaunchIntentForPackage(packageName);
+                if (LaunchIntent == null) {
+                    LaunchIntent = packageManager.getLaunchIntentForPackage(packageName);
                 }
             } else {
-                Intent = packageManager.getLaunchIntentForPackage(packageName);
+                LaunchIntent = packageManager.getLaunchIntentForPackage(packageName);
                 // try leanback intent if regular intent didn't match
-                if (Intent == null && notKK) {
-                    Intent = packageManager.getLeanbackLaunchIntentForPackage(packageName);
+                if (LaunchIntent == null && notKK) {
+                    LaunchIntent = packageManager.getLeanbackLaunchIntentForPackage(packageName);
                 }
             }
             // Force decides whether the entry is kept, and it is set only for installed packages.
@@ -176,10 +176,10 @@ public class AppProvider {
                 // Bundled drawable name is "app_" plus the package with dots turned into
                 // underscores, lower-cased. For example, com.android.chrome becomes
                 // app_com_android_chrome. getIdentifier returns 0 when no such drawable exists.
-                String rnm = packageName.replace(".", "_");
-                String cnm = rnm.toLowerCase();
-                int code = res.getIdentifier("app_" + cnm, "drawable", mContext.getPackageName());
-                if (code != 0) {
+                String underscoredName = packageName.replace(".", "_");
+                String lowerName = underscoredName.toLowerCase();
+                int drawableId = res.getIdentifier("app_" + lowerName, "drawable", mContext.getPackageName());
+                if (drawableId != 0) {
                     Installed = false;
                     Label = "Install";
                 } else {
@@ -187,10 +187,9 @@ public class AppProvider {
                     Force = false;
                 }
             }
-            App thisApp = new App(packageName, Label, Installed, Intent);
-            Drawable Icon = null;
+            App thisApp = new App(packageName, Label, Installed, LaunchIntent);
             //try to get from embedded background image
-            Icon = (Drawable) Tools.AppBanner(mContext, packageName);
+            Drawable Icon = Tools.AppBanner(mContext, packageName);
             // try to get the banner
             if (Icon == null) {
                 if (notKK) {
@@ -220,8 +219,7 @@ public class AppProvider {
                 thisApp.SetColour(color);
             }
             try {
-                String version = null;
-                version = packageManager.getPackageInfo(packageName, 0).versionName;
+                String version = packageManager.getPackageInfo(packageName, 0).versionName;
                 thisApp.SetVersion(version);
             } catch (PackageManager.NameNotFoundException e) {
                 // Uninstalled packages get "0.00". An installed package may still yield a null
@@ -244,9 +242,9 @@ public class AppProvider {
         boolean tv = Tools.isTV(mContext);
 
         final PackageManager packageManager = mContext.getPackageManager();
-        ArrayList<App> FavouriteList = new ArrayList<App>();
+        ArrayList<App> UsedList = new ArrayList<App>();
         Resources res = mContext.getResources();
-        SharedPreferences prefs = mContext.getSharedPreferences("apps", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apps", Context.MODE_PRIVATE);
         final Map<String, ?> unsortedMap = prefs.getAll();
         final Map<String, ?> idsList = Tools.SortbyValues((HashMap) unsortedMap);
 
@@ -260,7 +258,7 @@ public class AppProvider {
             Boolean Installed = false;
             String Label = "Label";
             String packageName = entry.getKey();
-            Intent Intent;
+            Intent LaunchIntent;
             try {
                 ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
                 Label = packageManager.getApplicationLabel(appInfo).toString();
@@ -272,24 +270,22 @@ public class AppProvider {
             // Uninstalled entries are left out entirely instead of being shown with the Install
             // label.
             if (Installed) {
-                PackageManager pm = mContext.getPackageManager();
                 // prefer the leanback launch intent on TV
                 if (tv && notKK) {
-                    Intent = pm.getLeanbackLaunchIntentForPackage(packageName);
-                    if (Intent == null) {
-                        Intent = pm.getLaunchIntentForPackage(packageName);
+                    LaunchIntent = packageManager.getLeanbackLaunchIntentForPackage(packageName);
+                    if (LaunchIntent == null) {
+                        LaunchIntent = packageManager.getLaunchIntentForPackage(packageName);
                     }
                 } else {
-                    Intent = pm.getLaunchIntentForPackage(packageName);
-                    if (Intent == null && notKK) {
-                        Intent = pm.getLeanbackLaunchIntentForPackage(packageName);
+                    LaunchIntent = packageManager.getLaunchIntentForPackage(packageName);
+                    if (LaunchIntent == null && notKK) {
+                        LaunchIntent = packageManager.getLeanbackLaunchIntentForPackage(packageName);
                     }
                 }
 
-                App thisApp = new App(packageName, Label, true, Intent);
-                Drawable Icon = null;
+                App thisApp = new App(packageName, Label, true, LaunchIntent);
                 //try to get from embedded background image
-                Icon = (Drawable) Tools.AppBanner(mContext, packageName);
+                Drawable Icon = Tools.AppBanner(mContext, packageName);
                 // try to get the banner
                 if (Icon == null) {
                     if (notKK) {
@@ -318,30 +314,28 @@ public class AppProvider {
                     int color = getColor(packageManager, mContext, packageName);
                     thisApp.SetColour(color);
                 }
-                String version = null;
                 try {
-                    version = packageManager.getPackageInfo(packageName, 0).versionName;
+                    String version = packageManager.getPackageInfo(packageName, 0).versionName;
                     thisApp.SetVersion(version);
                 } catch (PackageManager.NameNotFoundException e) {
                     thisApp.SetVersion("0.00");
                 }
-                FavouriteList.add(thisApp);
+                UsedList.add(thisApp);
             }
 
         }
         // The "Clear Apps Use" tile, with pseudo package apps.clear.stat and an empty intent, is
         // appended whenever any usage entry exists, even if none of those apps is installed.
         if (i > 0) {
-            Drawable Icon = null;
-            Intent Intent = new Intent();
-            App thisApp = new App("apps.clear.stat", "Clear Apps Use", false, Intent);
-            Icon = ContextCompat.getDrawable(mContext, R.drawable.cleaner);
+            Intent LaunchIntent = new Intent();
+            App thisApp = new App("apps.clear.stat", "Clear Apps Use", false, LaunchIntent);
+            Drawable Icon = ContextCompat.getDrawable(mContext, R.drawable.cleaner);
             thisApp.SetIcon(Icon);
             thisApp.SetBanner(true);
-            FavouriteList.add(thisApp);
+            UsedList.add(thisApp);
         }
 
-        return FavouriteList;
+        return UsedList;
 }
     /**
      * Lists launchable activities, sorted by display name. The leanback category is used when
@@ -365,24 +359,24 @@ public class AppProvider {
 
         // Only the keys are checked; matching packages are skipped. The values are labels and are
         // not read.
-        Map<String, String> Homes = new LinkedHashMap<String, String>();
-        Homes.put("com.eweat.systemupdate", "System Update"); // hide eweat update app
-        Homes.put("eu.zalrono.launcher", "AEI Launcher V1"); // hide home launcher V1
-        Homes.put("eu.zalrono.digisender.launcher", "DigiSender TV Launcher"); // hide DigiSender home launcher
-        Homes.put("eu.zalrono.home", "AEI Launcher V2"); // hide home launcher V2
-        Homes.put("com.example.addoninstall", "Add-Ons Installer"); //hide add-ons app
-        Homes.put("org.liskovsoft.leankeykeyboard.pro", "LeanKey Keyboard Pro"); //hide LeanKey
-        Homes.put("org.liskovsoft.androidtv.rukeyboard", "LeanKey Keyboard"); //hide LeanKey
-        Homes.put("com.liskovsoft.leankey.langpack.russian", "LeanKey Russian Language"); //hide LeanKey Russian
-        Homes.put("com.liskovsoft.leankey.langpack.arabic", "LeanKey Russian Language"); //hide LeanKey Arabic
-        Homes.put("com.liskovsoft.leankey.langpack.turkish", "LeanKey Russian Language"); //hide LeanKey Turkish
-        Homes.put("com.liskovsoft.leankey.langpack.hebrew", "LeanKey Russian Language"); //hide LeanKey Hebrew
-        Homes.put("com.liskovsoft.leankey.langpack.german", "LeanKey Russian Language"); //hide LeanKey German
-        Homes.put("com.liskovsoft.leankey.langpack.french", "LeanKey Russian Language"); //hide LeanKey French
-        Homes.put("com.liskovsoft.leankey.langpack.ukrainian", "LeanKey Russian Language"); //hide LeanKey Ukrainian
-        Homes.put("com.liskovsoft.leankey.langpack.italian", "LeanKey Russian Language"); //hide LeanKey Italian
-        Homes.put("com.liskovsoft.leankey.langpack.greek", "LeanKey Russian Language"); //hide LeanKey Greek
-        Homes.put("com.liskovsoft.leankey.langpack.dutch", "LeanKey Russian Language"); //hide LeanKey Dutch
+        Map<String, String> hiddenPackages = new LinkedHashMap<String, String>();
+        hiddenPackages.put("com.eweat.systemupdate", "System Update"); // hide eweat update app
+        hiddenPackages.put("eu.zalrono.launcher", "AEI Launcher V1"); // hide home launcher V1
+        hiddenPackages.put("eu.zalrono.digisender.launcher", "DigiSender TV Launcher"); // hide DigiSender home launcher
+        hiddenPackages.put("eu.zalrono.home", "AEI Launcher V2"); // hide home launcher V2
+        hiddenPackages.put("com.example.addoninstall", "Add-Ons Installer"); //hide add-ons app
+        hiddenPackages.put("org.liskovsoft.leankeykeyboard.pro", "LeanKey Keyboard Pro"); //hide LeanKey
+        hiddenPackages.put("org.liskovsoft.androidtv.rukeyboard", "LeanKey Keyboard"); //hide LeanKey
+        hiddenPackages.put("com.liskovsoft.leankey.langpack.russian", "LeanKey Russian Language"); //hide LeanKey Russian
+        hiddenPackages.put("com.liskovsoft.leankey.langpack.arabic", "LeanKey Russian Language"); //hide LeanKey Arabic
+        hiddenPackages.put("com.liskovsoft.leankey.langpack.turkish", "LeanKey Russian Language"); //hide LeanKey Turkish
+        hiddenPackages.put("com.liskovsoft.leankey.langpack.hebrew", "LeanKey Russian Language"); //hide LeanKey Hebrew
+        hiddenPackages.put("com.liskovsoft.leankey.langpack.german", "LeanKey Russian Language"); //hide LeanKey German
+        hiddenPackages.put("com.liskovsoft.leankey.langpack.french", "LeanKey Russian Language"); //hide LeanKey French
+        hiddenPackages.put("com.liskovsoft.leankey.langpack.ukrainian", "LeanKey Russian Language"); //hide LeanKey Ukrainian
+        hiddenPackages.put("com.liskovsoft.leankey.langpack.italian", "LeanKey Russian Language"); //hide LeanKey Italian
+        hiddenPackages.put("com.liskovsoft.leankey.langpack.greek", "LeanKey Russian Language"); //hide LeanKey Greek
+        hiddenPackages.put("com.liskovsoft.leankey.langpack.dutch", "LeanKey Russian Language"); //hide LeanKey Dutch
 
         if (packages != null) {
             Iterator<ResolveInfo> iterator = null;
@@ -392,10 +386,10 @@ public class AppProvider {
                 iterator = packages.iterator();
             }
             while (iterator != null && iterator.hasNext()) {
-                ResolveInfo packageInfo = iterator.next();
-                String Label = packageInfo.activityInfo.loadLabel(packageManager).toString();
-                String packageName = packageInfo.activityInfo.packageName;
-                if (Homes.containsKey(packageName)){ continue;}
+                ResolveInfo resolveInfo = iterator.next();
+                String Label = resolveInfo.activityInfo.loadLabel(packageManager).toString();
+                String packageName = resolveInfo.activityInfo.packageName;
+                if (hiddenPackages.containsKey(packageName)){ continue;}
                 Intent LaunchIntent = new Intent(Intent.ACTION_MAIN);
                 if (Tools.showLeanback(mContext)){
                     LaunchIntent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
@@ -408,7 +402,7 @@ public class AppProvider {
                 LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 // The explicit component picks the resolved activity directly, so the category
                 // above does not affect which activity starts.
-                LaunchIntent.setComponent(new ComponentName(packageName, packageInfo.activityInfo.name));
+                LaunchIntent.setComponent(new ComponentName(packageName, resolveInfo.activityInfo.name));
 
                 App thisApp = new App(packageName, Label, true, LaunchIntent);
                 Drawable Icon = null;
@@ -417,18 +411,18 @@ public class AppProvider {
                 // Unlike the other rows, Tools.AppBanner is tried only when notKK is false.
                 // Otherwise loadBanner alone decides.
                 if (notKK) {
-                    Icon = packageInfo.activityInfo.loadBanner(packageManager);
+                    Icon = resolveInfo.activityInfo.loadBanner(packageManager);
                 }
                 if (!notKK) {
                     //try to get from embedded background image
-                    Icon = (Drawable) Tools.AppBanner(mContext, packageName);
+                    Icon = Tools.AppBanner(mContext, packageName);
                 }
 
                 if (Icon != null){
                     thisApp.SetIcon(Icon);
                     thisApp.SetBanner(true);
                 } else {
-                    Icon = packageInfo.activityInfo.loadIcon(packageManager);
+                    Icon = resolveInfo.activityInfo.loadIcon(packageManager);
                     thisApp.SetIcon(Icon);
                     thisApp.SetBanner(false);
                     int color = getColor(packageManager, mContext, packageName);
@@ -445,11 +439,11 @@ public class AppProvider {
                 // Unless Tools.isMITV(), a package with a bundled app_ drawable, named as in
                 // GetFavouriteList, has it passed to Tools.GetResourceTask along with this App.
                 if (!Tools.isMITV()) {
-                    String packageName2 = packageName.replace(".", "_");
-                    int code = res.getIdentifier("app_" + packageName2.toLowerCase(), "drawable", mContext.getPackageName());
-                    if (code != 0) {
+                    String underscoredName = packageName.replace(".", "_");
+                    int drawableId = res.getIdentifier("app_" + underscoredName.toLowerCase(), "drawable", mContext.getPackageName());
+                    if (drawableId != 0) {
                         Tools.GetResourceTask task = new Tools.GetResourceTask(mContext, thisApp);
-                        task.execute(code);
+                        task.execute(drawableId);
                     }
                 }
                 AppList.add(thisApp);
@@ -505,7 +499,7 @@ public class AppProvider {
             Drawable Icon = null;
             if (notKK) {
                 try {
-                    Icon = (Drawable) packageManager.getApplicationBanner(packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA));
+                    Icon = packageManager.getApplicationBanner(packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA));
                 } catch (NameNotFoundException e) { }
             }
 
@@ -513,17 +507,17 @@ public class AppProvider {
                 thisApp.SetIcon(Icon);
                 thisApp.SetBanner(true);
             } else {
-                String rnm = packageName.replace(".", "_");
-                String cnm = rnm.toLowerCase();
-                int code = res.getIdentifier("app_" + cnm, "drawable", mContext.getPackageName());
+                String underscoredName = packageName.replace(".", "_");
+                String lowerName = underscoredName.toLowerCase();
+                int drawableId = res.getIdentifier("app_" + lowerName, "drawable", mContext.getPackageName());
                 // Bundled app_ drawables are used as banners here only when no system banner was
                 // found.
-                if (code != 0) {
-                    thisApp.SetIcon(res.getDrawable(code));
+                if (drawableId != 0) {
+                    thisApp.SetIcon(res.getDrawable(drawableId));
                     thisApp.SetBanner(true);
                 } else {
                     try {
-                        Icon = (Drawable) packageManager.getApplicationIcon(packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA));
+                        Icon = packageManager.getApplicationIcon(packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA));
                     } catch (NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -532,8 +526,7 @@ public class AppProvider {
                 }
             }
             try {
-                String version = null;
-                version = packageManager.getPackageInfo(packageName, 0).versionName;
+                String version = packageManager.getPackageInfo(packageName, 0).versionName;
                 thisApp.SetVersion(version);
             } catch (PackageManager.NameNotFoundException e) {
                 thisApp.SetVersion("0.00");

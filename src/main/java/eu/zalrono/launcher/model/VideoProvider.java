@@ -40,7 +40,7 @@ public class VideoProvider {
         JSONArray jsonArray = null;
 
         try {
-            _json = loadJSONFromAsset("/news.json");
+            _json = loadJSONFromFile("/news.json");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -89,7 +89,7 @@ public class VideoProvider {
         JSONArray jsonArray = null;
 
         try {
-            _json = loadJSONFromAsset("/youtube.json");
+            _json = loadJSONFromFile("/youtube.json");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -138,10 +138,10 @@ public class VideoProvider {
      * Appends the argument directly to the files directory path, so it must start with "/".
      * Returns null on any read failure, because the IOException is caught here.
      */
-    public String loadJSONFromAsset(String json_asset) throws IOException {
+    public String loadJSONFromFile(String fileName) throws IOException {
         String json = null;
         try {
-            InputStream is = new FileInputStream(mContext.getFilesDir().getPath() + json_asset);
+            InputStream is = new FileInputStream(mContext.getFilesDir().getPath() + fileName);
             // Sizes the buffer from available() and fills it with a single read.
             int size = is.available();
             byte[] buffer = new byte[size];

@@ -217,7 +217,7 @@ public class WeatherService extends Service implements UserLocationUtils.Locatio
             File checkFile = new File("/data/data/eu.zalrono.launcher/shared_prefs/" + filename + ".xml");
 
             if (checkFile.exists()) {
-                last_check_time = new File("/data/data/eu.zalrono.launcher/shared_prefs/" + filename + ".xml").lastModified();
+                last_check_time = checkFile.lastModified();
             }
 
             long currentTime = System.currentTimeMillis();
@@ -344,9 +344,9 @@ public class WeatherService extends Service implements UserLocationUtils.Locatio
                     JSONObject jObjIcon = jObjMainIcon.getJSONObject(String.valueOf(weather_id));
                     String iconName = jObjIcon.getString("icon");
 
-                    edit.putString(i + "WeatherState", jObjCurrentWeather.getString("main"));
+                    edit.putString(i + "WeatherState", currentCondition);
                     edit.putString(i + "WeatherIconCode", iconName);
-                    edit.putString(i + "WeatherTitle", jObjCurrentWeather.getString("main"));
+                    edit.putString(i + "WeatherTitle", currentCondition);
                     // The city name is repeated under every index.
                     edit.putString(i + "WeatherCity", (String) cityInfo.get("name"));
                 }

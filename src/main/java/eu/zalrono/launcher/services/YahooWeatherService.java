@@ -68,12 +68,12 @@ public class YahooWeatherService extends Service implements YahooWeatherInfoList
 	}
 
 	@Override
-	public void gotWeatherInfo(WeatherInfo wInfo, YahooWeather.ErrorType errótrType) {
+	public void gotWeatherInfo(WeatherInfo wInfo, YahooWeather.ErrorType errorType) {
 
 		// An error is only logged. A non-null wInfo is still stored.
-		if(errótrType != null)
+		if(errorType != null)
 		{
-			Log.d("WeatherService",errótrType.toString());
+			Log.d("WeatherService",errorType.toString());
 		}
 
 		if(wInfo != null)
