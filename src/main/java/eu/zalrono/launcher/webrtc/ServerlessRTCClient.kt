@@ -51,9 +51,9 @@ class ServerlessRTCClient(val context: Context, val listener: IStateChangeListen
 
     var channel: DataChannel? = null
 
-    lateinit var localSource: MediaStream
+    lateinit var localMediaStream: MediaStream
 
-    lateinit var remoteSource: MediaStream
+    lateinit var remoteMediaStream: MediaStream
 
     lateinit var localVideoTrack: VideoTrack
 
@@ -95,15 +95,15 @@ class ServerlessRTCClient(val context: Context, val listener: IStateChangeListen
             val pref = PreferenceManager.getDefaultSharedPreferences(context)
             // These preferences are stored as strings and passed through without parsing. The
             // defaults are a 1920x1080 minimum and a 3840x2160 maximum.
-            val val1 = pref.getString("pref_min_width", "1920")
-            val val2 = pref.getString("pref_min_height", "1080")
-            val val3 = pref.getString("pref_max_width", "3840")
-            val val4 = pref.getString("pref_max_height", "2160")
+            val minWidth = pref.getString("pref_min_width", "1920")
+            val minHeight = pref.getString("pref_min_height", "1080")
+            val maxWidth = pref.getString("pref_max_width", "3840")
+            val maxHeight = pref.getString("pref_max_height", "2160")
 
-            mandatory.add(KeyValuePair("minWidth", val1))
-            mandatory.add(KeyValuePair("minHeight", val2))
-            mandatory.add(KeyValuePair("maxWidth", val3))
-            mandatory.add(KeyValuePair("maxHeight", val4))
+            mandatory.add(KeyValuePair("minWidth", minWidth))
+            mandatory.add(KeyValuePair("minHeight", minHeight))
+            mandatory.add(KeyValuePair("maxWidth", maxWidth))
+            mandatory.add(KeyValuePair("maxHeight", maxHeight))
         }
     }
 
@@ -171,7 +171,7 @@ class ServerlessRTCClient(val context: Context, val listener: IStateChangeListen
         }
 
     fun getLocalStream():MediaStream{
-        return localSource
+        return localMediaStream
     }
 
     /**
@@ -179,7 +179,7 @@ class ServerlessRTCClient(val context: Context, val listener: IStateChangeListen
      * stream.
      */
     fun getRemoteStream():MediaStream{
-        return remoteSource
+        return remoteMediaStream
     }
 
     var videoCapturerAndroid: VideoCapturer? = null
@@ -197,7 +197,7 @@ class ServerlessRTCClient(val context: Context, val listener: IStateChangeListen
     fun init(){
 
         // The Android globals must be initialized before the factory is constructed. init must run
-        // before makeOffer or processOffer, because both use pcf and localSource.
+        // before makeOffer or processOffer, because both use pcf and localMediaStream.
         PeerConnectionFactory.initializeAndroidGlobals(context, true, true, true, VideoRendererGui.getEGLContext())
         pcf = PeerConnectionFactory()
 
@@ -231,9 +231,9 @@ class ServerlessRTCClient(val context: Context, val listener: IStateChangeListen
 
         localAudioTrack.setEnabled(true)
 
-        localSource = pcf.createLocalMediaStream("localStream")
-        localSource.addTrack(localVideoTrack)
-        localSource.addTrack(localAudioTrack)
+        localMediaStream = pcf.createLocalMediaStream("localStream")
+        localMediaStream.addTrack(localVideoTrack)
+        localMediaStream.addTrack(localAudioTrack)
     }
 
     fun makeDataChannel() {
@@ -265,9 +265,9 @@ class ServerlessRTCClient(val context: Context, val listener: IStateChangeListen
         // The data channel is created before createOffer so the offer describes it. The answering
         // side then receives it through onDataChannel.
         makeDataChannel()
-        // If localSource was never set, the offer goes out without local media.
+        // If localMediaStream was never set, the offer goes out without local media.
         try {
-            pc.addStream(localSource)
+            pc.addStream(localMediaStream)
         }catch(e: kotlin.UninitializedPropertyAccessException){}
         pc.createOffer(object : DefaultSdpObserver() {
             override fun onCreateSuccess(sessionDescription: SessionDescription?) {
@@ -295,7 +295,7 @@ class ServerlessRTCClient(val context: Context, val listener: IStateChangeListen
     fun muteAudio(){
         // The track is both disabled and removed from the local stream.
         localAudioTrack.setEnabled(false)
-        localSource.removeTrack(localAudioTrack)
+        localMediaStream.removeTrack(localAudioTrack)
     }
 
     fun processAnswer(sdpJSON: String) {
@@ -331,7 +331,7 @@ class ServerlessRTCClient(val context: Context, val listener: IStateChangeListen
 
         override fun onAddStream(stream: MediaStream?) {
             // A null stream throws here.
-            remoteSource = stream!!
+            remoteMediaStream = stream!!
         }
 
         override fun onRemoveStream(stream: MediaStream?) {

@@ -35,7 +35,7 @@ public class InputCardPresenter extends Presenter {
         } else {
             icv.setMainImageScaleType(ImageView.ScaleType.CENTER_INSIDE);
             icv.setLogoImage(ContextCompat.getDrawable(mContext, R.drawable.com_input));
-            icv.setTitleText(((Input) item).GetLabel());
+            icv.setTitleText(input.GetLabel());
             icv.setBackgroundColor(0xFF0561C0);
             icv.findViewById(R.id.chicken).setBackgroundColor(0xFF0561C0);
         }

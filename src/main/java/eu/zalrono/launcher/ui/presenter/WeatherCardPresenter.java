@@ -95,8 +95,8 @@ public class WeatherCardPresenter extends Presenter {
                 tempHigh = String.valueOf(mPrefs.getFloat("0WeatherTempHigh", 0));
                 Log.d("WeatherCardPresenter", "TODAY WEATHER " + humidity + " " + wind + " " + tempHigh);
             } else {
-                int weekNumber = day - 1;
-                dayString = mPrefs.getString(weekNumber + "WeatherDate", "N/A");
+                int forecastIndex = day - 1;
+                dayString = mPrefs.getString(forecastIndex + "WeatherDate", "N/A");
                 String[] daysOfWeek = {"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"};
                 String matchedDay = "";
                 // The first abbreviation found anywhere in the stored date wins. With no match the
@@ -135,7 +135,7 @@ public class WeatherCardPresenter extends Presenter {
                 Log.d("WeatherCardPresenter", "DAY: " + dayString);
                 try {
                     Locale locale = mContext.getResources().getConfiguration().locale;
-                    String loadedDate = mPrefs.getString(weekNumber + "WeatherDate", "N/A");
+                    String loadedDate = mPrefs.getString(forecastIndex + "WeatherDate", "N/A");
 
                     String month = "";
                     String[] months = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
@@ -197,8 +197,8 @@ public class WeatherCardPresenter extends Presenter {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                tempLow = String.valueOf(mPrefs.getFloat(weekNumber + "WeatherTempLow", 0));
-                tempHigh = String.valueOf(mPrefs.getFloat(weekNumber + "WeatherTempHigh", 0));
+                tempLow = String.valueOf(mPrefs.getFloat(forecastIndex + "WeatherTempLow", 0));
+                tempHigh = String.valueOf(mPrefs.getFloat(forecastIndex + "WeatherTempHigh", 0));
 
             }
 

@@ -21,7 +21,7 @@ public class AppCardView extends BaseCardView
 
     private ImageView _imageView;
     private boolean mAttachedToWindow;
-    private RelativeLayout _chicken;
+    private RelativeLayout _container;
     private ImageView _logoImageView;
     private TextView _titleView;
 
@@ -54,7 +54,7 @@ public class AppCardView extends BaseCardView
         this._imageView = (ImageView) this.findViewById(R.id.card_image);
         this._logoImageView = (ImageView)this.findViewById(R.id.logo_image);
         this._titleView = (TextView)this.findViewById(R.id.title_text);
-        this._chicken = (RelativeLayout) this.findViewById(R.id.chicken);
+        this._container = (RelativeLayout) this.findViewById(R.id.chicken);
     }
 
     /**
@@ -101,10 +101,10 @@ public class AppCardView extends BaseCardView
     {
         // The size goes on the container, not the ImageView. Pixel values or the
         // MATCH_PARENT/WRAP_CONTENT constants are accepted.
-        ViewGroup.LayoutParams lp = this._chicken.getLayoutParams();
+        ViewGroup.LayoutParams lp = this._container.getLayoutParams();
         lp.width = width;
         lp.height = height;
-        this._chicken.setLayoutParams(lp);
+        this._container.setLayoutParams(lp);
     }
 
     public void setMainImageScaleType(ImageView.ScaleType scaleType)

@@ -32,7 +32,7 @@ public class WeatherCardView extends BaseCardView
     private TextView _humidity;
     private TextView _wind;
     private boolean mAttachedToWindow;
-    private RelativeLayout _chicken;
+    private RelativeLayout _container;
     private Context mContext;
     private View view = this;
 
@@ -117,7 +117,7 @@ public class WeatherCardView extends BaseCardView
 
         this._humidity = (TextView) this.findViewById(R.id.humidity);
         this._wind = (TextView) this.findViewById(R.id.wind);
-        this._chicken = (RelativeLayout) this.findViewById(R.id.chicken);
+        this._container = (RelativeLayout) this.findViewById(R.id.chicken);
     }
 
 
