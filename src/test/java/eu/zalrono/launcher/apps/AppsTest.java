@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v17.leanback.widget.ListRow;
 import android.support.v17.leanback.widget.Presenter;
 import android.widget.FrameLayout;
@@ -32,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: launch and count, clear counts, all apps, manage an app, install a missing app. */
+/** Launch and count, clear counts, all apps, manage an app, install a missing app. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsTest {
     static final String CHROME = "com.android.chrome";
@@ -169,7 +170,7 @@ public class AppsTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(20, shadowOf(a).getLastRequestedPermission().requestCode);
-        a.onRequestPermissionsResult(20, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{0});
+        a.onRequestPermissionsResult(20, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
     }
 

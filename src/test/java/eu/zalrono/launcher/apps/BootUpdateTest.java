@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.text.SpannedString;
 import android.widget.TextView;
 
@@ -40,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: boot flow with the boot app's countdown, updates on the XDS models. */
+/** Boot flow with the boot app's countdown, updates on the XDS models. */
 @RunWith(RobolectricTestRunner.class)
 public class BootUpdateTest {
     static final String CHROME = "com.android.chrome";
@@ -54,7 +55,7 @@ public class BootUpdateTest {
 
     /** First start after a device boot, up to MainActivity brought back with "start". */
     static MainActivity boot() {
-        prefs("settings").edit().putLong("LastBoot", -86400000L).commit(); // the previous boot, a day ago
+        prefs("settings").edit().putLong("LastBoot", -DateUtils.DAY_IN_MILLIS).commit(); // the previous boot, a day ago
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertNull(fragment(first));

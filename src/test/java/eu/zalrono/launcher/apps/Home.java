@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -30,14 +31,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystem;
 
 /**
- * Shared steps of the APPS tests: the host's packages, the home screen, its rows. The activities are
+ * Shared steps of the tests: the host's packages, the home screen, its rows. The activities are
  * instrumented (robolectric.properties) so that MainActivity's boot check reads Robolectric's clock, as the
  * test does here, and not the host's wall clock beside a frozen SystemClock.
  */
 public class Home {
     public static Application app() { return RuntimeEnvironment.getApplication(); }
 
-    public static SharedPreferences prefs(String name) { return app().getSharedPreferences(name, 0); }
+    public static SharedPreferences prefs(String name) { return app().getSharedPreferences(name, Context.MODE_PRIVATE); }
 
     public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: settings, background image, what's new, search. */
+/** Settings, background image, what's new, search. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 13 and 14: broadcasting from the title bar's button, online (signalling server) and on the LAN. */
+/** Broadcasting from the title bar's button, online (signalling server) and on the LAN. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class BroadcastTest {
@@ -86,7 +86,7 @@ public class BroadcastTest {
 
     private CustomTitleView home() {
         // not just after a boot (MainActivity, instrumented, reads Robolectric's clock): the home screen itself
-        app.getSharedPreferences("settings", 0).edit().putLong("LastBoot", ShadowSystem.currentTimeMillis() - SystemClock.elapsedRealtime()).commit();
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putLong("LastBoot", ShadowSystem.currentTimeMillis() - SystemClock.elapsedRealtime()).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return (CustomTitleView) main.findViewById(R.id.browse_title_group);

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import eu.zalrono.launcher.apps.Home;
 import eu.zalrono.launcher.ui.activity.MainActivity;
 
-/** Shared steps of the CORE tests. */
+/** Shared steps of the tests in this package. */
 final class Core {
     static Application app() { return RuntimeEnvironment.getApplication(); }
 

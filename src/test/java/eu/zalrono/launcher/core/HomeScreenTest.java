@@ -5,6 +5,7 @@ import static eu.zalrono.launcher.core.Core.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -38,7 +39,7 @@ import eu.zalrono.launcher.ui.activity.MainActivity;
 import eu.zalrono.launcher.ui.activity.WebActivity;
 import eu.zalrono.launcher.ui.presenter.AppCardPresenter;
 
-/** Job 1 (home screen), 4 (open a highlight), 5 (open an input). */
+/** Home screen, opening a highlight, opening an input. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class HomeScreenTest {
@@ -48,11 +49,11 @@ public class HomeScreenTest {
         install("com.android.chrome", "Chrome");
         install("com.android.vending", "Play Store");
         install("org.example.other", "Other");
-        app().getSharedPreferences("apps", 0).edit()
+        app().getSharedPreferences("apps", Context.MODE_PRIVATE).edit()
                 .putInt("com.android.vending", 2).putInt("org.example.other", 7).putInt("gone.pkg", 9).commit();
         write("news.json", NEWS);
         write("youtube.json", VIDEOS);
-        app().getSharedPreferences("weather", 0).edit().putFloat("0WeatherTemp", 21f)
+        app().getSharedPreferences("weather", Context.MODE_PRIVATE).edit().putFloat("0WeatherTemp", 21f)
                 .putString("0WeatherCity", "Berlin").putString("0WeatherIconCode", "wi_day_sunny").commit();
     }
 

@@ -31,7 +31,7 @@ import eu.zalrono.launcher.services.DataService;
 import eu.zalrono.launcher.ui.activity.MainActivity;
 import eu.zalrono.launcher.util.Tools;
 
-/** Jobs 11 (content refresh) and 12 (network icons), with their branches. */
+/** Content refresh and network icons, with their branches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class NetworkContentTest {

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 
 import eu.zalrono.launcher.ui.activity.MainActivity;
 
-/** Job 8: a density setting restarts MainActivity, which applies it through Tools.setDensity. */
+/** A density setting restarts MainActivity, which applies it through Tools.setDensity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class ToolsTest {

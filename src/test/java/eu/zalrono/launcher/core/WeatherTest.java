@@ -32,12 +32,12 @@ import eu.zalrono.launcher.data.UserLocationUtils;
 import eu.zalrono.launcher.services.WeatherService;
 import eu.zalrono.launcher.ui.activity.MainActivity;
 
-/** Job 9: forecast service, title widget, weather row, and their branches. */
+/** Forecast service, title widget, weather row, and their branches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class WeatherTest {
 
-    private static SharedPreferences weather() { return app().getSharedPreferences("weather", 0); }
+    private static SharedPreferences weather() { return app().getSharedPreferences("weather", Context.MODE_PRIVATE); }
 
     private static WeatherService start(String location, boolean celsius) {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("pref_location", location)

@@ -23,14 +23,14 @@ import eu.zalrono.launcher.services.YahooWeatherService;
 import eu.zalrono.launcher.ui.activity.WebActivity;
 import eu.zalrono.launcher.ui.view.WeatherCardView;
 
-/** Job 10: YahooWeatherService fills the "weather" preferences through the yweathergetter4a replacement. */
+/** YahooWeatherService fills the "weather" preferences through the yweathergetter4a replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class YahooWeatherServiceTest {
     private static long end;
 
     private static Context app() { return RuntimeEnvironment.getApplication(); }
 
-    private static SharedPreferences weather() { return app().getSharedPreferences("weather", 0); }
+    private static SharedPreferences weather() { return app().getSharedPreferences("weather", Context.MODE_PRIVATE); }
 
     /** Starts the service as the system does and runs the main looper until the library has answered. */
     private static void start(String location, boolean celsius) throws Exception {

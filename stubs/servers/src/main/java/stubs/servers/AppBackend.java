@@ -179,8 +179,8 @@ final class AppBackend implements Req.Site {
         String type = q.get("type"), lang = q.get("lang"), category = q.get("category");
         if (type != null && !type.isEmpty()) {
             boolean in = false;
-            JSONArray eds = item.getJSONArray("editions");
-            for (int i = 0; i < eds.length(); i++) in |= eds.getString(i).equals(type);
+            JSONArray editions = item.getJSONArray("editions");
+            for (int i = 0; i < editions.length(); i++) in |= editions.getString(i).equals(type);
             if (!in) return false;
         }
         if (lang != null && !lang.isEmpty() && !item.getString("lang").equals(lang)) return false;
@@ -215,16 +215,16 @@ final class AppBackend implements Req.Site {
         for (int i = 0; i < all.length(); i++) {
             JSONObject v = all.getJSONObject(i);
             if (!matches(v, q)) continue;
-            JSONObject th = new JSONObject();
+            JSONObject thumbnails = new JSONObject();
             JSONArray sizes = v.getJSONArray("thumbs");
             for (int j = 0; j < sizes.length(); j++) {
                 boolean standard = sizes.getString(j).equals("standard");
-                th.put(sizes.getString(j), new JSONObject()
+                thumbnails.put(sizes.getString(j), new JSONObject()
                         .put("url", BASE + "/content/thumbs/" + v.getString("id") + "-" + sizes.getString(j) + ".jpg")
                         .put("width", standard ? 640 : 480).put("height", standard ? 480 : 360));
             }
             items.put(new JSONObject().put("kind", "youtube#video").put("id", v.getString("id"))
-                    .put("snippet", new JSONObject().put("title", v.getString("title")).put("thumbnails", th)));
+                    .put("snippet", new JSONObject().put("title", v.getString("title")).put("thumbnails", thumbnails)));
         }
         return new JSONObject().put("kind", "youtube#videoListResponse")
                 .put("pageInfo", new JSONObject().put("totalResults", items.length())).put("items", items);
