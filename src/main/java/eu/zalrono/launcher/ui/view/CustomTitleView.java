@@ -839,20 +839,7 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
                                             overlayService.recreateConnection();
 
                                         if (mSocket != null) {
-                                            // Wait before reconnecting the socket, off the main thread
-                                            new Thread() {
-                                                public void run() {
-                                                    try {
-                                                        Thread.sleep(30000);
-                                                    } catch (InterruptedException e) {
-                                                        e.printStackTrace();
-                                                    }
-                                                    if (!isLan && broadcasting) {
-                                                        disconnectSocket();
-                                                        connectSocket();
-                                                    }
-                                                }
-                                            }.start();
+                                            reconnectSocketLater();
                                         }
 
                                         break;
@@ -864,20 +851,7 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
                                             overlayService.recreateConnection();
 
                                         if (mSocket != null) {
-                                            // Wait before reconnecting the socket, off the main thread
-                                            new Thread() {
-                                                public void run() {
-                                                    try {
-                                                        Thread.sleep(30000);
-                                                    } catch (InterruptedException e) {
-                                                        e.printStackTrace();
-                                                    }
-                                                    if (!isLan && broadcasting) {
-                                                        disconnectSocket();
-                                                        connectSocket();
-                                                    }
-                                                }
-                                            }.start();
+                                            reconnectSocketLater();
                                         }
 
                                         break;
@@ -891,6 +865,23 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
 
             mContext.registerReceiver(mBroadcastReceiver, filter);
         }
+    }
+
+    // Wait before reconnecting the socket, off the main thread
+    private void reconnectSocketLater() {
+        new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(30000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                if (!isLan && broadcasting) {
+                    disconnectSocket();
+                    connectSocket();
+                }
+            }
+        }.start();
     }
 
     @Override
