@@ -70,10 +70,6 @@ public class PeerConnection {
         return localDescription;
     }
 
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
     public boolean addStream(MediaStream stream) {
         return localStreams.add(stream);
     }

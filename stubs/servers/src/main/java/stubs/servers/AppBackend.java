@@ -90,7 +90,7 @@ final class AppBackend implements Req.Site {
                     r.json(200, videos(r.query));
                     return;
                 default:
-                    r.json(404, new JSONObject().put("error", true).put("error_msg", "Unknown route " + route));
+                    r.json(404, error("Unknown route " + route));
                     return;
             }
         } else if ((rest = r.after("/backgrounds/")) != null) {

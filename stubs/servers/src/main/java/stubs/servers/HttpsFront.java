@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 final class HttpsFront {
-    static HttpsServer start(String keystore) throws Exception {
+    static void start(String keystore) throws Exception {
         char[] pass = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
         try (InputStream in = new FileInputStream(keystore)) {
@@ -37,10 +37,9 @@ final class HttpsFront {
         sites.put("vendor.example", new Vendor());
         sites.put("yweather.example", new YWeather());
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubs.https.port", 443)), 64);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         serve(server, sites);
-        return server;
     }
 
     /** Routes every request of a server to the site of its Host header, logging one line per request. */

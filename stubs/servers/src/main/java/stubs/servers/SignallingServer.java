@@ -82,12 +82,7 @@ public class SignallingServer {
     }
 
     private static ReceivingBox box(String room) {
-        ReceivingBox box = boxes.get(room);
-        if (box == null) {
-            boxes.putIfAbsent(room, new ReceivingBox("RX-" + room));
-            box = boxes.get(room);
-        }
-        return box;
+        return boxes.computeIfAbsent(room, r -> new ReceivingBox("RX-" + r));
     }
 
     private static Map<String, Object> fromBox(String room) {

@@ -122,7 +122,7 @@ public class YahooWeather {
                     Log.d(TAG, "connection failed: " + e);
                     error = ErrorType.ConnectionFailed;
                 }
-                deliver(listener, error == null ? info : null, error);
+                deliver(listener, info, error);
             }
         }, TAG).start();
     }
