@@ -54,7 +54,7 @@ public class BootUpdateTest {
     }
 
     /** First start after a device boot, up to MainActivity brought back with "start". */
-    static MainActivity boot() {
+    static void boot() {
         prefs("settings").edit().putLong("LastBoot", -DateUtils.DAY_IN_MILLIS).commit(); // the previous boot, a day ago
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -73,7 +73,6 @@ public class BootUpdateTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class, back).setup().get();
         idle();
         assertNotNull(fragment(home));
-        return home;
     }
 
     static AlertDialog countdown() {

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.support.v17.leanback.widget.ArrayObjectAdapter;
 import android.support.v17.leanback.widget.ListRow;
 import android.support.v17.leanback.widget.ObjectAdapter;
 import android.view.View;
@@ -60,11 +59,7 @@ public class Home {
         f.addCategory(Intent.CATEGORY_DEFAULT);
         f.addCategory(Intent.CATEGORY_LAUNCHER);
         f.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        try {
-            shadowOf(app().getPackageManager()).addIntentFilterForActivity(cn, f);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(cn, f);
     }
 
     public static void install(String pkg, String label) { install(pkg, label, Intent.ACTION_MAIN); }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;

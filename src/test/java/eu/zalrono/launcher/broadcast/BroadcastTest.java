@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,9 +23,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import eu.zalrono.launcher.R;
+import eu.zalrono.launcher.apps.Home;
 import eu.zalrono.launcher.services.OverlayService;
 import eu.zalrono.launcher.ui.activity.LoginActivity;
-import eu.zalrono.launcher.ui.activity.MainActivity;
 import eu.zalrono.launcher.ui.view.CustomTitleView;
 import eu.zalrono.launcher.util.SQLiteHandler;
 import eu.zalrono.launcher.util.SessionManager;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -85,11 +83,7 @@ public class BroadcastTest {
     }
 
     private CustomTitleView home() {
-        // not just after a boot (MainActivity, instrumented, reads Robolectric's clock): the home screen itself
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putLong("LastBoot", ShadowSystem.currentTimeMillis() - SystemClock.elapsedRealtime()).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (CustomTitleView) main.findViewById(R.id.browse_title_group);
+        return (CustomTitleView) Home.home().findViewById(R.id.browse_title_group);
     }
 
     // The system's side of bindService: the bound OverlayService
@@ -99,7 +93,7 @@ public class BroadcastTest {
     }
 
     private String overlayStatus() {
-        List<View> views = ((ShadowWindowManagerImpl) shadowOf((WindowManager) overlay.getSystemService(Application.WINDOW_SERVICE))).getViews();
+        List<View> views = ((ShadowWindowManagerImpl) shadowOf((WindowManager) overlay.getSystemService(Context.WINDOW_SERVICE))).getViews();
         return ((TextView) views.get(views.size() - 1).findViewById(R.id.overlay_status)).getText().toString();
     }
 

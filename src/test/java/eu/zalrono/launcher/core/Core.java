@@ -42,7 +42,7 @@ final class Core {
         out.close();
     }
 
-    /** Starts MainActivity from the launcher intent, past the first-start-after-boot screen. */
+    /** Starts MainActivity from the Home intent, as when the device did not just boot. */
     static MainActivity home() {
         return Home.home(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
     }
